@@ -1,0 +1,5 @@
+package com.dalverix.ble.velroza;
+
+public final class BuildConfig {
+  public final static boolean DEBUG = false;
+}

@@ -1,0 +1,262 @@
+package com.velroza.service;
+
+import android.annotation.SuppressLint;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.util.Log;
+
+import com.jy.sdk.Api_Tools;
+import com.welvelix.Constants;
+import com.welvelix.LogUtil;
+import com.welvelix.ServiceManager;
+
+import java.util.List;
+
+import org.json.JSONArray;
+
+public class DeviceDo {
+	@SuppressLint("HandlerLeak")
+
+	private static final String TAG=LogUtil.makeLogTag(DeviceDo.class);
+	private Context context;
+
+	public DeviceDo(Context context) {
+		this.context=context;
+
+		// Services are started only when ZUCONBTService is not already running. Missing stored
+		// values are passed on as empty strings, and the product id comes from Constants rather
+		// than from preferences.
+		if (Api_Tools.isServiceExisted(context, "com.velroza.service.ZUCONBTService") == false) {
+			SharedPreferences sharedPrefs2 = context.getSharedPreferences(Constants.SHARED_PREFERENCE_NAME, 0);
+			String accessToken = sharedPrefs2.getString(Constants.ACCESSTOKEN,"");
+			String accessScrit = sharedPrefs2.getString(Constants.ACCESSSCRIT, "");
+			String userId =  sharedPrefs2.getString(Constants.USERID,"");
+			ServiceManager serviceManager = new ServiceManager(context,userId,Constants.productId,accessToken,accessScrit);
+			serviceManager.startService();
+			Log.e(TAG, "ZUCONBTService is not run.");
+		} else {
+			Log.e(TAG, "ZUCONBTService is runing......");
+		}
+	}
+
+	/**
+	 * Convert byte array data to hex string
+	 * 
+	 * @param src
+	 *            byte[]
+	 * @return hex string
+	 */
+	public static String bytesToHexString(byte[] src) {
+		StringBuilder stringBuilder = new StringBuilder("");
+		// Null or empty input gives null, not an empty string.
+		if (src == null || src.length <= 0) {
+			return null;
+		}
+		// Two lowercase hex digits per byte, single spaces between them, none trailing: {0x0A,
+		// 0xFF} gives "0a ff".
+		for (int i = 0; i < src.length; i++) {
+			// Masking stops sign extension; byte -1 would otherwise print as "ffffffff".
+			int v = src[i] & 0xFF;
+			String hv = Integer.toHexString(v);
+			if (hv.length() < 2) {
+				stringBuilder.append(0);
+			}
+			stringBuilder.append(hv);
+			if(i<src.length-1){
+				stringBuilder.append(" ");
+			}
+		}
+		return stringBuilder.toString();
+	}
+
+	public void closeDeviceDo(Context context) {
+		stopbonddevice();
+	}
+
+	public void initKeyList(List<deviceUtil> users,int userType) {
+		ZUCONBTService.setUserList(users);
+	}
+	
+	public void rename_device(String deviceId,String deviceName) {
+		ZUCONBTService.device_rename(deviceId, deviceName);
+	}
+
+	public void addKey(deviceUtil user,int userType) {
+		ZUCONBTService.addDeviceBydevice(user);
+	}
+
+	public void autobonddevice(String deviceId) {
+		SendBroadcastReceiver(context,1001,deviceId);
+	}
+	
+	public void SetbleCallbackListener(ZUCONBTService blecallbacklistener){
+	}
+
+	public void wifiintoAddcardMode(String deviceId) {
+		//wifi设备进入录卡模式
+		SendBroadcastReceiver(context,1002,deviceId);
+	}
+	
+	public void wifiintoDeletcardMode(String deviceId) {
+		//wifi设备进入删卡模式
+		SendBroadcastReceiver(context,1003,deviceId);
+	}
+	
+	/**
+	 * Sends exactly what exitMode sends: code 1007 with a null value.
+	 */
+	public void wifiexitMode(){
+		SendBroadcastReceiver(context,1007,null);
+	}
+	
+	public void wifiaddNewuserPassword(String deviceId,String userPassword) {
+		SendBroadcast2Receiver(context,1005,deviceId,userPassword);
+	}
+	
+	public void wifideletuserPassword(String deviceId,String userPassword){
+		SendBroadcast2Receiver(context,1004,deviceId,userPassword);
+	}
+	
+	public void wifideletuserBynumber(String deviceId,String usernumber) {
+		SendBroadcast2Receiver(context,1012,deviceId,usernumber);
+	}
+
+	public void intoAddcardMode() {
+		//进入录卡模式
+		SendBroadcastReceiver(context,1002,null);
+	}
+	
+	public void intoDeletcardMode() {
+		//进入删卡模式
+		SendBroadcastReceiver(context,1003,null);
+	}
+	
+	public void exitMode(){
+		SendBroadcastReceiver(context,1007,null);
+	}
+	
+	public void exitMgMode(){
+		SendBroadcastReceiver(context,1011,null);
+	}
+	
+	public void addNewuserPassword(String userPassword) {
+		// getBytes uses the platform default charset, so "12" is sent as "31 32". An empty
+		// password sends a null value.
+		byte[] btpas= userPassword.getBytes();
+		String hexpas=bytesToHexString(btpas);
+		SendBroadcastReceiver(context,1005,hexpas);
+	}
+	
+	public void deletuserPassword(String userPassword) {
+		byte[] btpas= userPassword.getBytes();
+		String hexpas=bytesToHexString(btpas);
+		SendBroadcastReceiver(context,1004,hexpas);
+	}
+	
+	public void deletuserBynumber(String userNumb) {
+		// Throws NumberFormatException on non-numeric input.
+		int Intusernumber=Integer.parseInt(userNumb);
+		// Numbers above 1000 are only logged, and nothing is sent.
+		if(Intusernumber>1000)
+		{
+			Log.i(TAG, "this user number is so big.");
+		}
+		else
+		{
+
+			// Two bytes, high byte first: 300 gives 0x01, 0x2C, sent as "01 2c".
+			byte[] btpas=new byte[2];
+			btpas[0]=(byte)(Intusernumber/256); 
+			btpas[1]=(byte)(Intusernumber%256);
+			String hexpas=bytesToHexString(btpas);
+			Log.i(TAG, hexpas);
+			SendBroadcastReceiver(context,1012,hexpas);
+		}
+	}
+	
+	public void stopbonddevice() {
+		SendBroadcastReceiver(context,1008,null);
+	}
+
+	public void autoopendevice(String mode) {
+		SendBroadcastReceiver(context,1000,mode);
+	}
+
+	public void derictopenLockBydeviceId(String deviceMac) {
+		SendBroadcastReceiver(context,1009,deviceMac);
+	}
+	
+	public void intoDeviceManagmentMode(String deviceId) {
+		SendBroadcastReceiver(context,1010,deviceId);
+	}
+
+	public void exitDeviceManagmentMode() {
+		SendBroadcastReceiver(context,1011,null);
+	}
+	
+	public void removeDeviceBydeviceId(String mac) {
+	}
+	
+	public void removeDeviceBydeviceMac(String deviceId, int practomerId) {
+		ZUCONBTService.removeDeviceBydeviceMac(deviceId);
+	}
+	
+	public void addnewkey(JSONArray json)
+	{
+		SendBroadcastReceiver(context,3001,json.toString());
+	}
+	
+	public void setShakeListnerOnOff(boolean onOff)
+	{
+		if(onOff)
+			SendSetBroadcastReceiver(context,5001,null);
+		else
+			SendSetBroadcastReceiver(context,5002,null);
+	}
+	
+	public void setShakeMode(String Mode)
+	{
+		SendSetBroadcastReceiver(context,5003,Mode);
+	}
+
+	/**
+	 * setPackage limits delivery to receivers in this app. "type" holds the command code and
+	 * "value" its argument, which may be null.
+	 */
+	public void SendBroadcastReceiver(Context context,int Instruction_type,String value){
+		Intent intent = new Intent();
+		intent.setAction(Constants.DEVICE_BROADCAST_FILTER);
+		intent.setPackage(context.getPackageName());
+		intent.putExtra("type", Instruction_type);
+		intent.putExtra("value", value); 
+		context.sendBroadcast(intent); 
+	}
+	
+	/**
+	 * As SendBroadcastReceiver, but "value" carries the device id and "value1" the second
+	 * argument.
+	 */
+	public void SendBroadcast2Receiver(Context context,int Instruction_type,String deviceId,String value){
+		Intent intent = new Intent();
+		intent.setAction(Constants.DEVICE_BROADCAST_FILTER);
+		intent.setPackage(context.getPackageName());
+		intent.putExtra("type", Instruction_type);
+		intent.putExtra("value", deviceId); 
+		intent.putExtra("value1", value); 
+		context.sendBroadcast(intent); 
+	}
+	
+	/**
+	 * Goes out on the return action instead of the command action, so only receivers registered
+	 * for that action get it.
+	 */
+	public void SendSetBroadcastReceiver(Context context,int Instruction_type,String value){
+		Intent intent = new Intent();
+		intent.setAction(Constants.DEVICE_BROADCAST_BACKFILTER);
+		intent.setPackage(context.getPackageName());
+		intent.putExtra("type", Instruction_type);
+		intent.putExtra("value", value); 
+		context.sendBroadcast(intent); 
+	}
+}
