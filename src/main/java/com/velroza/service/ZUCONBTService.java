@@ -674,7 +674,7 @@ public class ZUCONBTService extends Service {
 	}
 
 	public static Intent getIntent() {
-		return new Intent(ZUCONBTService.SERVICE_NAME);
+		return new Intent(ZUCONBTService.SERVICE_NAME).setPackage("com.dalverix.ble.velroza");
 	}
 
 	// service init function

@@ -35,7 +35,7 @@ public class ZUCONBTshakeService extends Service {
 	private boolean isshakeListener = false;
 	private boolean isshaked = false;
 	public static Intent getIntent() {
-		return new Intent(SERVICE_NAME);
+		return new Intent(SERVICE_NAME).setPackage("com.dalverix.ble.velroza");
 	}
 
 	@Override

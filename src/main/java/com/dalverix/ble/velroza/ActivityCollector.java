@@ -1,0 +1,30 @@
+package com.dalverix.ble.velroza;
+
+import android.app.Activity;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * The screens now open, so a forced logout can close them all.
+ */
+public class ActivityCollector {
+	private static List<Activity> activities = new ArrayList<Activity>();
+
+	public static void addActivity(Activity activity) {
+		activities.add(activity);
+	}
+
+	public static void removeActivity(Activity activity) {
+		activities.remove(activity);
+	}
+
+	public static void finishAll() {
+		for (Activity activity : new ArrayList<Activity>(activities)) {
+			if (!activity.isFinishing()) {
+				activity.finish();
+			}
+		}
+		activities.clear();
+	}
+}

@@ -1,0 +1,24 @@
+package com.view;
+
+import java.util.Comparator;
+
+/**
+ * Orders SortModels by their letter, with "#" last.
+ */
+public class PinyinComparator implements Comparator<SortModel> {
+
+	@Override
+	public int compare(SortModel o1, SortModel o2) {
+		return compareLetters(o1.getSortLetters(), o2.getSortLetters());
+	}
+
+	static int compareLetters(String l1, String l2) {
+		if (l1.equals(l2))
+			return 0;
+		if (l1.equals("#"))
+			return 1;
+		if (l2.equals("#"))
+			return -1;
+		return l1.compareTo(l2);
+	}
+}

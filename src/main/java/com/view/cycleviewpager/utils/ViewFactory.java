@@ -1,0 +1,19 @@
+package com.view.cycleviewpager.utils;
+
+import android.content.Context;
+import android.widget.ImageView;
+
+import com.nostra13.universalimageloader.core.ImageLoader;
+
+/**
+ * Banner images, filled by Universal Image Loader (which the caller has initialised).
+ */
+public class ViewFactory {
+
+	public static ImageView getImageView(Context context, String url) {
+		ImageView imageView = new ImageView(context);
+		imageView.setScaleType(ImageView.ScaleType.CENTER_CROP);
+		ImageLoader.getInstance().displayImage(url, imageView);
+		return imageView;
+	}
+}
