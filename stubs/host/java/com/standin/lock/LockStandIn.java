@@ -57,6 +57,12 @@ public class LockStandIn implements ShadowBluetoothDevice.BluetoothGattConnectio
 		this.type = type;
 	}
 
+	/** A lock already bound: its admin is this user id (the phone number), as a bind frame from them would set. */
+	public LockStandIn boundTo(String user) {
+		admin = user;
+		return this;
+	}
+
 	/** Comes into range: every scan started from now on (and any running one) sees it. */
 	public LockStandIn advertise() {
 		BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
