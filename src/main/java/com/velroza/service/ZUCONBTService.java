@@ -1765,6 +1765,7 @@ public class ZUCONBTService extends Service {
 	@Override
 	public void onDestroy() {
 		Log.d(TAG, "ble service stop...");
+		stop_ScanbackGround();
 		unRegitserServiceConfig();
 		super.onDestroy();
 	}
