@@ -142,7 +142,7 @@ public class SetingBaseAdapter extends BaseAdapter{
 				holder1.image1=(ImageView)convertView.findViewById(R.id.imageView1);
 				holder1.image2=(ImageView)convertView.findViewById(R.id.imageView2);
 				holder1.tv1.setText(list.get(position).get("content1").toString());
-				holder1.tv2.setText(list.get(position).get("content2").toString());
+				holder1.tv2.setText(list.get(position).get("content2"));
 			if(position == 2)
 			{
 				holder1.image1.setImageDrawable(context.getResources().getDrawable(R.drawable.icon_broadcast));
