@@ -9,10 +9,8 @@ public class PinyinComparator implements Comparator<SortModel> {
 
 	@Override
 	public int compare(SortModel o1, SortModel o2) {
-		return compareLetters(o1.getSortLetters(), o2.getSortLetters());
-	}
-
-	static int compareLetters(String l1, String l2) {
+		String l1 = o1.getSortLetters();
+		String l2 = o2.getSortLetters();
 		if (l1.equals(l2))
 			return 0;
 		if (l1.equals("#"))

@@ -16,14 +16,21 @@ import java.util.List;
  */
 public class SortAdapter extends BaseAdapter {
 	private LayoutInflater inflater;
-	private List<SortModel> list;
+	private int layout;
+	private List<? extends SortModel> list;
 
-	public SortAdapter(Context context, List<SortModel> list) {
-		this.inflater = LayoutInflater.from(context);
-		this.list = list;
+	public SortAdapter(Context context, List<? extends SortModel> list) {
+		this(context, list, R.layout.item_sort);
 	}
 
-	public void updateListView(List<SortModel> list) {
+	/** For rows that add to the letter header and name of item_sort in a layout of their own. */
+	protected SortAdapter(Context context, List<? extends SortModel> list, int layout) {
+		this.inflater = LayoutInflater.from(context);
+		this.list = list;
+		this.layout = layout;
+	}
+
+	public void updateListView(List<? extends SortModel> list) {
 		this.list = list;
 		notifyDataSetChanged();
 	}
@@ -46,7 +53,7 @@ public class SortAdapter extends BaseAdapter {
 	@Override
 	public View getView(int position, View convertView, ViewGroup parent) {
 		if (convertView == null)
-			convertView = inflater.inflate(R.layout.item_sort, parent, false);
+			convertView = inflater.inflate(layout, parent, false);
 		SortModel model = list.get(position);
 		TextView letter = (TextView) convertView.findViewById(R.id.item_letter);
 		letter.setText(model.getSortLetters());
