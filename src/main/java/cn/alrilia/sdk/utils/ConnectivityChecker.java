@@ -15,6 +15,7 @@ final class ConnectivityChecker implements Runnable {
             // Opening a TCP connection is the whole test. No data is sent and the socket is closed
             // right away.
             socket = new Socket(SdkConfig.getServerHost(), SdkConfig.getServerPort());
+            NetworkUtil.reachable = true;
         } catch (Exception e) {
             e.printStackTrace();
             Logger.log(SdkConfig.getServerHost() + "网络异常");

@@ -12,8 +12,8 @@ import cn.alrilia.sdk.SdkConfig;
 public final class NetworkUtil {
 
     /**
-     * Starts true and is set to false by ConnectivityChecker when it cannot open a socket to the
-     * server host.
+     * Starts true; ConnectivityChecker sets it to true when it opens a socket to the server host
+     * and to false when it cannot.
      */
     static boolean reachable = true;
 

@@ -124,17 +124,31 @@ public class SdkCallsTest extends AppHarness {
 		}
 	}
 
-	@Test // Job 24: NetworkUtil probes the configured host (listening, then closed), reads the connection state, switches hosts
-	public void networkHelpers() throws Exception {
+	/** Points SdkConfig at a listening or a closed port, then waits for isHostReachable to give what a later probe recorded. */
+	private static boolean probed(boolean listening) throws Exception {
 		ServerSocket host = new ServerSocket(0);
-		SdkConfig.putConfig("server_host", "127.0.0.1");
 		SdkConfig.putConfig("server_port", String.valueOf(host.getLocalPort()));
-		assertTrue(NetworkUtil.isHostReachable());
-		host.setSoTimeout(5000);
-		host.accept().close();
-		assertTrue(NetworkUtil.isHostReachable());
-		host.close();
-		assertTrue(waitFor(() -> !NetworkUtil.isHostReachable()));
+		if (!listening) {
+			host.close();
+		}
+		NetworkUtil.isHostReachable();
+		try {
+			if (listening) {
+				host.setSoTimeout(5000);
+				host.accept().close();
+			}
+			return waitFor(() -> NetworkUtil.isHostReachable() == listening);
+		} finally {
+			host.close();
+		}
+	}
+
+	@Test // Job 24: NetworkUtil probes the configured host (listening, closed, listening again), reads the connection state, switches hosts
+	public void networkHelpers() throws Exception {
+		SdkConfig.putConfig("server_host", "127.0.0.1");
+		assertTrue(probed(true));
+		assertTrue(probed(false));
+		assertTrue(probed(true));
 		ConnectivityManager cm = (ConnectivityManager) app().getSystemService(Context.CONNECTIVITY_SERVICE);
 		assertTrue(NetworkUtil.isNetworkConnected(app()));
 		shadowOf(cm).setActiveNetworkInfo(null);
