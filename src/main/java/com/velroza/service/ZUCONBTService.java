@@ -848,7 +848,7 @@ public class ZUCONBTService extends Service {
 		SharedPreferences.Editor editor = devicesharedPrefs.edit();
 		editor.clear();
 		editor.commit();
-		userdeivceList = userList;
+		userdeivceList = new ArrayList<deviceUtil>(userList);
 		for (deviceUtil device : userdeivceList) {
 			setDeviceInfotosharedPrefs(device);
 		}

@@ -284,12 +284,13 @@ public class MineUIActivity extends Activity implements ListItemClickHelp
 					}
 
 					userdeivceList = dbhelper.getUserKeyfromdb();
-					// Created lazily because handoverMg uses the same field. Only keys whose
-					// status is "0" are passed to devicedo.
+					// Created lazily because handoverMg uses the same field, and emptied so that
+					// each key whose status is "0" is passed to devicedo once.
 					if (effectivedeivceList == null)
 					{
 						effectivedeivceList = new ArrayList<deviceUtil>();
 					}
+					effectivedeivceList.clear();
 					for (deviceUtil device : userdeivceList)
 					{
 						/**

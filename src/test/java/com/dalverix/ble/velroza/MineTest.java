@@ -9,15 +9,24 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.bluetooth.BluetoothAdapter;
 import android.database.sqlite.SQLiteDatabase;
 import android.widget.EditText;
 import android.widget.ListView;
 
 import com.galdeno.db.SqliteDataBaseHelper;
+import com.jy.sdk.SdkTools;
 import com.jy.sdk.post;
+import com.standin.lock.LockStandIn;
 import com.velroza.service.DeviceDo;
 import com.velroza.service.ZUCONBTService;
+import com.velroza.service.ble_epb;
+import com.velroza.service.deviceUtil;
 
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 import java.util.Set;
 
 import org.json.JSONArray;
@@ -26,6 +35,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
@@ -54,12 +64,20 @@ public class MineTest extends AppHarness {
 		return Robolectric.buildActivity(MineUIActivity.class).setup().get();
 	}
 
-	static void loadService() {
-		new DeviceDo(app()).initKeyList(new SqliteDataBaseHelper(app(), "ble_zuconapkdb").getUserKeyfromdb(), 2);
-	}
-
 	static Set<String> serviceMacs() {
 		return app().getSharedPreferences("ble_velroza_device_prefernce", 0).getAll().keySet();
+	}
+
+	/** The MACs in ZUCONBTService's own key list, sorted. */
+	@SuppressWarnings("unchecked")
+	static String serviceList() throws Exception {
+		Field f = ZUCONBTService.class.getDeclaredField("userdeivceList");
+		f.setAccessible(true);
+		List<String> macs = new ArrayList<String>();
+		for (deviceUtil d : (List<deviceUtil>) f.get(null))
+			macs.add(d.getdeviceMac());
+		Collections.sort(macs);
+		return String.join(" ", macs);
 	}
 
 	static void row(MineUIActivity a, int position) {
@@ -74,11 +92,16 @@ public class MineTest extends AppHarness {
 		return new JSONObject(post.getuserdeviceapi(phone, token, "YOUR_PRODUCT_ID"));
 	}
 
-	// Job 18: two keys and two shares are backed up (row 7), then restored from the server into emptied tables and the service (row 8).
+	// Job 18: two keys and two shares are backed up (row 7), then restored twice from the server into emptied tables and the service (row 8); the lock still opens.
 	@Test
 	public void backUpAndRestore() throws Exception {
-		MineUIActivity a = mine("13900001801");
+		logIn("13900001801");
+		shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+		ServiceController<ZUCONBTService> ble = Robolectric.buildService(ZUCONBTService.class).create().startCommand(0, 0);
+		MineUIActivity a = Robolectric.buildActivity(MineUIActivity.class).setup().get();
+		String front = "JY01;JY" + SdkTools.devicemacTodeviceId("C8FD19000001") + ";C8FD19000001";
 		key(1, "Front", "1", "0", "2020/01/01");
+		sql("update userkey set deviceid=? where devicename='Front'", front);
 		key(2, "Back", "3", "0", "2020/01/02");
 		share("13900001811", 1, "0");
 		share("13900001812", 1, "1");
@@ -91,15 +114,24 @@ public class MineTest extends AppHarness {
 		assertEquals(2, b.getJSONArray("shareList").length());
 		sql("delete from userkey");
 		sql("delete from keyshare");
-		row(a, 8);
-		assertTrue(dialogSays("数据下载成功"));
-		assertEquals(id(1) + ",Front,1,0,2020/01/01,C8:FD:19:00:00:01,1;" + id(2) + ",Back,3,0,2020/01/02,C8:FD:19:00:00:02,1;",
-				q("select deviceid,devicename,devicetype,status,starttime,devicemac,pushstate from userkey order by deviceid"));
+		for (int i = 0; i < 2; i++) {
+			Dialog before = ShadowDialog.getLatestDialog();
+			row(a, 8);
+			assertTrue(waitFor(() -> ShadowDialog.getLatestDialog() != before) && dialogSays("数据下载成功"));
+		}
+		assertEquals(id(2) + ",Back,3,0,2020/01/02,C8:FD:19:00:00:02,1;" + front + ",Front,1,0,2020/01/01,C8:FD:19:00:00:01,1;",
+				q("select deviceid,devicename,devicetype,status,starttime,devicemac,pushstate from userkey order by devicename"));
 		assertEquals("13900001811,0;13900001812,1;", q("select userid,status from keyshare order by userid"));
+		assertEquals("C8:FD:19:00:00:01 C8:FD:19:00:00:02", serviceList());
 		assertTrue(serviceMacs().contains("C8:FD:19:00:00:01") && serviceMacs().contains("C8:FD:19:00:00:02"));
+		LockStandIn lock = new LockStandIn("C8:FD:19:00:00:01", 1).advertise();
+		assertTrue(waitFor(() -> ble_epb.resultdeviceList.size() == 1));
+		new DeviceDo(app()).autoopendevice("01");
+		assertTrue(waitFor(() -> lock.opens() == 1));
+		ble.destroy();
 	}
 
-	// Job 19: handover to an unregistered number is refused; to a registered one the admin keys and their shares go to the receiver.
+	// Job 19: after a restore (row 8), handover to an unregistered number is refused; to a registered one the admin keys and their shares go to the receiver.
 	@Test
 	public void handOverManagement() throws Exception {
 		String tr = logIn("13900001902");
@@ -108,7 +140,8 @@ public class MineTest extends AppHarness {
 		key(2, "Back", "3", "0", "2020/01/01");
 		share("13900001911", 1, "0");
 		share("13900001912", 1, "1");
-		loadService();
+		row(a, 8);
+		assertTrue(dialogSays("数据下载成功"));
 		for (String to : new String[] { "13900001999", "13900001902" }) {
 			row(a, 9);
 			Dialog d = ShadowDialog.getLatestDialog();
