@@ -589,6 +589,7 @@ public class ZUCONBTService extends Service {
 					disconnect();
 				}
 				runchild_process = 0;
+				start_ScanbackGround();
 				break;
 			case 3: // into management mode
 				run_process = 0;
@@ -1312,6 +1313,7 @@ public class ZUCONBTService extends Service {
 			case 5:
 				Stop_WaitTimeOutTask();
 				run_process = 0;
+				runchild_process = 0;
 				disconnect();
 				start_ScanbackGround();
 				SendBroadcastReceiver(2028, null);

@@ -189,14 +189,34 @@ public class BleLockJobsTest extends AppHarness {
 		assertTrue(waitFor(() -> "重复绑定".equals(state.getText().toString())));
 	}
 
-	@Test // job 6: a lock bound by another admin is refused and not stored
+	@Test // job 6: a search that finds nothing leaves the background scan running: the user's lock is found and opens once in range
+	public void autoBindNothingThenUnlock() throws Exception {
+		up("13900000063");
+		AutoBondActivity a = Robolectric.buildActivity(AutoBondActivity.class).setup().get();
+		tap(a, R.id.search_image, null);
+		idle(8500);
+		assertEquals("周围没有发现可绑定的设备", ShadowToast.getTextOfLatestToast());
+		LockStandIn lock = lock("C8:FD:19:00:00:63", "前门");
+		assertTrue(waitFor(() -> ble_epb.resultdeviceList.size() == 1));
+		new DeviceDo(app()).autoopendevice("01");
+		assertTrue(waitFor(() -> lock.opens() == 1));
+	}
+
+	@Test // job 6: a lock bound by another admin is refused and not stored; once released, the next search binds it
 	public void autoBindOthers() throws Exception {
 		up("13900000062");
-		new LockStandIn("C8:FD:19:00:00:62", 1).boundTo("13900000069").advertise();
+		LockStandIn lock = new LockStandIn("C8:FD:19:00:00:62", 1).boundTo("13900000069").advertise();
 		AutoBondActivity a = Robolectric.buildActivity(AutoBondActivity.class).setup().get();
+		TextView state = a.findViewById(R.id.Search_stateTextView);
 		tap(a, R.id.search_image, "此设备已有管理员绑定");
-		assertEquals("没有权限", ((TextView) a.findViewById(R.id.Search_stateTextView)).getText().toString());
+		assertEquals("没有权限", state.getText().toString());
 		assertFalse(app().getSharedPreferences("ble_velroza_device_prefernce", 0).contains("C8:FD:19:00:00:62"));
+		lock.boundTo(null);
+		tap(a, R.id.search_image, null);
+		tap(a, R.id.search_image, null);
+		assertTrue(waitFor(() -> ShadowDialog.getLatestDialog() != null));
+		assertEquals("绑定成功", state.getText().toString());
+		assertEquals("13900000062", lock.admin());
 	}
 
 	@Test // job 21: a shake past the chosen threshold asks the service to open ("02"), with sound and vibration
