@@ -8,6 +8,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.standin.server.BannerStandIn;
 import com.standin.server.ServerStandIn;
 import com.standin.server.WeatherStandIn;
 
@@ -24,8 +25,10 @@ public class StartApp {
 	public void start() throws Exception {
 		ServerStandIn server = new ServerStandIn().start();
 		WeatherStandIn weather = new WeatherStandIn().start();
+		BannerStandIn banner = new BannerStandIn().start();
 		System.setProperty("jy.server", server.address());
 		System.setProperty("weather.server", weather.address());
+		System.setProperty("banner.server", banner.address());
 		Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
 				.getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
 		Activity first = Robolectric.buildActivity(Class.forName(launch.getComponent().getClassName())
@@ -35,6 +38,7 @@ public class StartApp {
 		print(first.getWindow().getDecorView());
 		server.stop();
 		weather.stop();
+		banner.stop();
 	}
 
 	private static void print(View view) {

@@ -8,6 +8,7 @@ import android.os.Looper;
 
 import com.config.Constants;
 import com.jy.sdk.post;
+import com.standin.server.BannerStandIn;
 import com.standin.server.ServerStandIn;
 import com.standin.server.WeatherStandIn;
 import com.velroza.service.DeviceDo;
@@ -20,24 +21,28 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.robolectric.RuntimeEnvironment;
 
-/** Shared set-up of the Robolectric tests: the server stand-ins, a signed-up user, waiting on the main looper. */
+/** Shared set-up of the Robolectric tests: the server stand-ins (jyapi, weather, banner images), a signed-up user, waiting on the main looper. */
 public abstract class AppHarness {
 
 	protected static ServerStandIn server;
 	protected static WeatherStandIn weather;
+	protected static BannerStandIn banner;
 
 	@BeforeClass
 	public static void startServers() throws Exception {
 		server = new ServerStandIn().start();
 		weather = new WeatherStandIn().start();
+		banner = new BannerStandIn().start();
 		System.setProperty("jy.server", server.address());
 		System.setProperty("weather.server", weather.address());
+		System.setProperty("banner.server", banner.address());
 	}
 
 	@AfterClass
 	public static void stopServers() {
 		server.stop();
 		weather.stop();
+		banner.stop();
 	}
 
 	protected static Context app() {

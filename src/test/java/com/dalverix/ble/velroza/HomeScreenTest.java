@@ -8,6 +8,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.view.View;
 import android.view.ViewGroup;
@@ -16,6 +19,7 @@ import android.widget.TextView;
 
 import com.QRCode.MipcaActivityCapture;
 import com.config.Constants;
+import com.standin.server.BannerStandIn;
 import com.wather.Weather;
 
 import java.text.SimpleDateFormat;
@@ -59,13 +63,24 @@ public class HomeScreenTest extends AppHarness {
 		assertEquals(R.drawable.wather_v4, resId(home.findViewById(R.id.imageView1).getBackground()));
 	}
 
-	@Test // Job 4: the banner shows both images, the failure placeholder when they can't load, and a tap opens the shop
+	@Test // Job 4: the banner shows both images served for it, the failure placeholder when they can't load, and a tap opens the shop
 	public void banner() throws Exception {
 		MainUiActivity home = Robolectric.buildActivity(MainUiActivity.class).setup().get();
 		final ViewGroup pages = (ViewGroup) home.findViewById(R.id.cycle_pages);
 		assertEquals(2, pages.getChildCount());
-		assertTrue(waitFor(() -> resId(((ImageView) pages.getChildAt(0)).getDrawable()) == R.drawable.icon_error
-				&& resId(((ImageView) pages.getChildAt(1)).getDrawable()) == R.drawable.icon_error));
+		for (int i = 0; i < 2; i++) {
+			Bitmap served = BitmapFactory.decodeStream(BannerStandIn.class.getResourceAsStream("zfv7p8fnahgb67w_titleImg" + (i + 1) + ".jpg"));
+			ImageView page = (ImageView) pages.getChildAt(i);
+			assertTrue(waitFor(() -> page.getDrawable() instanceof BitmapDrawable && ((BitmapDrawable) page.getDrawable()).getBitmap().sameAs(served)));
+		}
+		System.setProperty("banner.server", "http://127.0.0.1:" + SdkCallsTest.closedPort());
+		try {
+			ViewGroup failed = (ViewGroup) Robolectric.buildActivity(MainUiActivity.class).setup().get().findViewById(R.id.cycle_pages);
+			assertTrue(waitFor(() -> resId(((ImageView) failed.getChildAt(0)).getDrawable()) == R.drawable.icon_error
+					&& resId(((ImageView) failed.getChildAt(1)).getDrawable()) == R.drawable.icon_error));
+		} finally {
+			System.setProperty("banner.server", banner.address());
+		}
 		pages.getChildAt(0).performClick();
 		Intent open = shadowOf(home).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, open.getAction());

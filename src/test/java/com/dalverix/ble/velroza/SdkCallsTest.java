@@ -45,7 +45,7 @@ public class SdkCallsTest extends AppHarness {
 		}
 	}
 
-	private static int closedPort() throws Exception {
+	static int closedPort() throws Exception {
 		ServerSocket s = new ServerSocket(0);
 		s.close();
 		return s.getLocalPort();
