@@ -5,7 +5,6 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -31,16 +30,12 @@ public class BannerStandIn {
 					ex.close();
 					return;
 				}
-				ByteArrayOutputStream image = new ByteArrayOutputStream();
-				byte[] buf = new byte[4096];
-				for (int n; (n = in.read(buf)) > 0;) {
-					image.write(buf, 0, n);
-				}
+				byte[] image = in.readAllBytes();
 				in.close();
 				ex.getResponseHeaders().set("Content-Type", "image/jpeg");
-				ex.sendResponseHeaders(200, image.size());
+				ex.sendResponseHeaders(200, image.length);
 				OutputStream os = ex.getResponseBody();
-				image.writeTo(os);
+				os.write(image);
 				os.close();
 			}
 		});
