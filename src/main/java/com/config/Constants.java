@@ -50,41 +50,41 @@ public class Constants {
 	 
 	 
 	 //获取apToken
-	 public static final String apiRegisterToken_url="http://203.0.113.10:8080/jyapi/apiauth.do?action=apiRegister";
+	 public static final String apiRegisterToken_url="https://203.0.113.10:8080/jyapi/apiauth.do?action=apiRegister";
 	 
 	 //密码注册
-	 public static final String userRigster_url="http://203.0.113.10:8080/jyapi/user.do?action=userRegister";
+	 public static final String userRigster_url="https://203.0.113.10:8080/jyapi/user.do?action=userRegister";
 	 
 	 //密码登陆
-	 public static final String userLogin_url="http://203.0.113.10:8080/jyapi/user.do?action=userloginapi";
+	 public static final String userLogin_url="https://203.0.113.10:8080/jyapi/user.do?action=userloginapi";
 	 
 	 //获取用户token
-	 public static final String userapiRegister_url="http://203.0.113.10:8080/jyapi/apiauth.do?action=userRegisterapi";
+	 public static final String userapiRegister_url="https://203.0.113.10:8080/jyapi/apiauth.do?action=userRegisterapi";
 	 
 	 //注册时获取短信验证码
-	 public static final String getsmscode_url="http://203.0.113.10:8080/jyapi/user.do?action=apiGetsmscode";
+	 public static final String getsmscode_url="https://203.0.113.10:8080/jyapi/user.do?action=apiGetsmscode";
 		 
 	 //upaccess
-	 public static final String updateudevice_url="http://203.0.113.10:8080/jyapi/user.do?action=updateUserdevice";
+	 public static final String updateudevice_url="https://203.0.113.10:8080/jyapi/user.do?action=updateUserdevice";
 	 
 	 //get 用户绑定设备list
-	 public static final String getudevice_url="http://203.0.113.10:8080/jyapi/user.do?action=getUserdevice";
+	 public static final String getudevice_url="https://203.0.113.10:8080/jyapi/user.do?action=getUserdevice";
 	 	 
 	 //推送消息
-	 public static final String pushmsg_url="http://203.0.113.10:8080/jyapi/push.do?action=pushMessage";
+	 public static final String pushmsg_url="https://203.0.113.10:8080/jyapi/push.do?action=pushMessage";
 	 //获取消息
-	 public static final String getpushmsg_url="http://203.0.113.10:8080/jyapi/push.do?action=getMessage";
+	 public static final String getpushmsg_url="https://203.0.113.10:8080/jyapi/push.do?action=getMessage";
 	 
 	 //上传用户联系人
-	 public static final String getcontacts_url="http://203.0.113.10:8080/jyapi/user.do?action=apiSavecontacts";
+	 public static final String getcontacts_url="https://203.0.113.10:8080/jyapi/user.do?action=apiSavecontacts";
 	 //匹配用户联系人
-	 public static final String matchContacts_url="http://203.0.113.10:8080/jyapi/user.do?action=matchContacts";
+	 public static final String matchContacts_url="https://203.0.113.10:8080/jyapi/user.do?action=matchContacts";
 	
 	 //获取apk更新说明
-	 public static final String getupdatexml_url="http://203.0.113.10:8080/jyapi/app/update.xml";//获取xml文件
+	 public static final String getupdatexml_url="https://203.0.113.10:8080/jyapi/app/update.xml";//获取xml文件
 	 
 	 
 	 //用户交接
-	 public static final String banovermg_url="http://203.0.113.10:8080/jyapi/user.do?action=apihandovermg";
+	 public static final String banovermg_url="https://203.0.113.10:8080/jyapi/user.do?action=apihandovermg";
 	 
 }

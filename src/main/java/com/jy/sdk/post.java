@@ -21,7 +21,7 @@ import org.json.JSONException;
  */
 public class post {
 
-	private static final String ORIGIN = "http://203.0.113.10:8080";
+	private static final String ORIGIN = "https://203.0.113.10:8080";
 
 	public static String ApiRegisterPost(String appId, String appSecrit, String productId)
 			throws ParseException, IOException, JSONException {
