@@ -61,8 +61,8 @@ public class JYLOCK {
 	private String pushAction = null;
 	
 	/**
-	 * Some codes come from this class rather than the server. 10007 means the response could not
-	 * be read as the expected JSON. 10006 means any server-side failure of getSmsCodeApi or
+	 * Some codes come from this class rather than the server. 10007 means no response came or it
+	 * could not be read as the expected JSON. 10006 means any server-side failure of getSmsCodeApi or
 	 * getContactsApi. Every other non-zero code is the server's error_code parsed as an int.
 	 */
 	public interface CallbackListener {
@@ -100,8 +100,8 @@ public class JYLOCK {
 	}
 
 	/**
-	 * Takes no listener. Failures go to whatever listener an earlier call left in apilistener, and
-	 * success is never reported.
+	 * Takes no listener. Failures go to whatever listener an earlier call left in apilistener, if
+	 * any, and success is never reported.
 	 */
 	public void userRegisterApi(String Username, String Useremail,
 			String UserPassword) {
@@ -222,7 +222,7 @@ public class JYLOCK {
 
 		@Override
 		protected String doInBackground(Void... params) {
-			String postresult = null;
+			String postresult = "";
 			try {
 				postresult = post.ApiRegisterPost(AppId, appSecrit, Productid);
 			} catch (ParseException e) {
@@ -282,13 +282,16 @@ public class JYLOCK {
 				System.out.println("api用户注册返回:" + userregisterResult);
 			} catch (ParseException e) {
 				// Called from the worker thread, unlike the tasks that report in onPostExecute.
-				apilistener.onStateChange(10007, null);
+				if (apilistener != null)
+					apilistener.onStateChange(10007, null);
 				e.printStackTrace();
 			} catch (IOException e) {
-				apilistener.onStateChange(10007, null);
+				if (apilistener != null)
+					apilistener.onStateChange(10007, null);
 				e.printStackTrace();
 			} catch (JSONException e) {
-				apilistener.onStateChange(10007, null);
+				if (apilistener != null)
+					apilistener.onStateChange(10007, null);
 				e.printStackTrace();
 			}
 			return null;
@@ -304,13 +307,13 @@ public class JYLOCK {
 	}
 
 	/**
-	 * This task parses the response and calls the listener inside doInBackground, so the listener
-	 * runs on the background thread, not the UI thread. The message is always null.
+	 * This task parses the response inside doInBackground and reports its code in onPostExecute,
+	 * on the UI thread. The message is always null.
 	 */
-	private class userLoginTask extends AsyncTask<Void, Void, Boolean> {
+	private class userLoginTask extends AsyncTask<Void, Void, Integer> {
 
 		@Override
-		protected Boolean doInBackground(Void... params) {
+		protected Integer doInBackground(Void... params) {
 			String loginResult = null;
 			try {
 				loginResult = post.userLoginPost(userId, userPassword,
@@ -318,30 +321,27 @@ public class JYLOCK {
 				String errorcode = new JSONObject(loginResult)
 						.getString("error_code");
 				if (errorcode.equals("ok")) {
-					apilistener.onStateChange(0, null);
+					return 0;
 				} else {
 					System.out.println(errorcode);
 					int errorcodeinteger = Integer.parseInt(errorcode);
-					apilistener.onStateChange(errorcodeinteger, null);
+					return errorcodeinteger;
 
 				}
 			} catch (ParseException e) {
-				apilistener.onStateChange(10007, null);
 				e.printStackTrace();
 			} catch (IOException e) {
-				apilistener.onStateChange(10007, null);
 				e.printStackTrace();
 			} catch (JSONException e) {
-				apilistener.onStateChange(10007, null);
 				e.printStackTrace();
 			}
 
-			return null;
+			return 10007;
 		}
 
 		@Override
-		protected void onPostExecute(final Boolean success) {
-
+		protected void onPostExecute(final Integer code) {
+			apilistener.onStateChange(code, null);
 		}
 
 		@Override
@@ -354,7 +354,7 @@ public class JYLOCK {
 
 		@Override
 		protected String doInBackground(Void... params) {
-			String backresult = null;
+			String backresult = "";
 			try {
 				backresult = post
 						.matchContacsapi(userId, accessToken, info);
@@ -402,7 +402,7 @@ public class JYLOCK {
 
 		@Override
 		protected String doInBackground(Void... params) {
-			String userapiregisterResult = null;
+			String userapiregisterResult = "";
 			try {
 				userapiregisterResult = post.userrgisterapi(userId,
 						UserPassword, Productid, AppId, appSecrit, smscode);
@@ -446,7 +446,7 @@ public class JYLOCK {
 
 		@Override
 		protected String doInBackground(Void... params) {
-			String backresult = null;
+			String backresult = "";
 			try {
 				backresult = post.sendkeyapi(userId, pushAction, accessToken,
 						keyJsonString);
@@ -493,7 +493,7 @@ public class JYLOCK {
 	private class HandoverMgapiTask extends AsyncTask<Void, Void, String> {
 		@Override
 		protected String doInBackground(Void... params) {
-			String handoverResult = null;
+			String handoverResult = "";
 			try {
 				handoverResult = post.handoverMg(userId, touserId, Productid);
 				System.out.println("api移交管理权:" + handoverResult);
@@ -537,7 +537,7 @@ public class JYLOCK {
 
 		@Override
 		protected String doInBackground(Void... params) {
-			String backresult = null;
+			String backresult = "";
 			try {
 				backresult = post.usersmscodeapi(userId, Productid);
 				System.out.println("api用户注册返回:" + backresult);
@@ -583,7 +583,7 @@ public class JYLOCK {
 
 		@Override
 		protected String doInBackground(Void... params) {
-			String backresult = null;
+			String backresult = "";
 			try {
 				backresult = post.getContacsapi(userId, accessToken, info);
 				System.out.println("api用户注册返回:" + backresult);
@@ -627,7 +627,7 @@ public class JYLOCK {
 
 		@Override
 		protected String doInBackground(Void... params) {
-			String backresult = null;
+			String backresult = "";
 			try {
 				backresult = post
 						.getMessageapi(userId, accessToken, Productid);
@@ -677,7 +677,7 @@ public class JYLOCK {
 
 		@Override
 		protected String doInBackground(Void... params) {
-			String backresult = null;
+			String backresult = "";
 			try {
 				backresult = post
 						.getuserdeviceapi(userId, accessToken, Productid);
@@ -724,7 +724,7 @@ public class JYLOCK {
 
 		@Override
 		protected String doInBackground(Void... params) {
-			String backresult = null;
+			String backresult = "";
 			try {
 				backresult = post.updateuserdeviceapi(userId, accessToken,
 						Productid, deviceinfo, shareinfo);

@@ -70,7 +70,7 @@ public class LoginActivity extends Activity {
 					showToast("请输入手机号和密码");
 					return;
 				}
-				// registerApi reports on the UI thread, userLoginApi on its worker thread.
+				// registerApi and userLoginApi both report on the UI thread.
 				jylockapi.registerApi(Constants.appId, Constants.appSecrit, Constants.productId, new CallbackListener() {
 					@Override
 					public void onStateChange(int code, String msg) {

@@ -8,6 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.net.ConnectivityManager;
+import android.os.AsyncTask;
+import android.os.Looper;
 
 import cn.alrilia.sdk.SdkConfig;
 import cn.alrilia.sdk.utils.NetworkUtil;
@@ -19,6 +21,8 @@ import com.sun.net.httpserver.HttpServer;
 
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
+import java.lang.reflect.Field;
+import java.util.concurrent.TimeUnit;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -32,10 +36,12 @@ public class SdkCallsTest extends AppHarness {
 	static class Heard implements JYLOCK.CallbackListener {
 		volatile int code = -1;
 		volatile String msg;
+		volatile Thread thread;
 
 		@Override
 		public void onStateChange(int code, String msg) {
 			this.msg = msg;
+			this.thread = Thread.currentThread();
 			this.code = code;
 		}
 
@@ -70,7 +76,7 @@ public class SdkCallsTest extends AppHarness {
 		assertEquals("登录验证失败", stale.msg);
 	}
 
-	@Test // JYLOCK maps "ok" to 0, passes decimal codes on, SMS/contacts failures to 10006, unreadable or absent answers to 10007
+	@Test // JYLOCK maps "ok" to 0, passes decimal codes on, SMS/contacts failures to 10006, unreadable or absent answers to 10007; login reports on the UI thread
 	public void answerCodes() throws Exception {
 		String phone = "13800000024";
 		signUp(phone, "pw24");
@@ -88,6 +94,7 @@ public class SdkCallsTest extends AppHarness {
 		assertEquals("手机号码不正确", sms.msg);
 		jy.userLoginApi(phone, "pw24", token.msg, login);
 		assertEquals(0, login.waited().code);
+		assertEquals(Looper.getMainLooper().getThread(), login.thread);
 		Heard devices = new Heard();
 		jy.getuserDeviceApi(phone, token.msg, Constants.productId, devices);
 		assertEquals(0, devices.waited().code);
@@ -111,6 +118,14 @@ public class SdkCallsTest extends AppHarness {
 			assertEquals(10007, unreadSms.code);
 			assertEquals(10007, unreadContacts.code);
 			System.setProperty("jy.server", "http://127.0.0.1:" + closedPort());
+			JYLOCK fresh = new JYLOCK();
+			fresh.userRegisterApi("api25", "api25@mail.example", "pw"); // no listener set yet: its failure is told to none
+			Field task = JYLOCK.class.getDeclaredField("userapirigsterTask");
+			task.setAccessible(true);
+			assertNull(((AsyncTask<?, ?, ?>) task.get(fresh)).get(10, TimeUnit.SECONDS));
+			Heard absentToken = new Heard();
+			jy.registerApi(Constants.appId, Constants.appSecrit, Constants.productId, absentToken);
+			assertEquals(10007, absentToken.waited().code);
 			Heard absent = new Heard();
 			jy.userLoginApi(phone, "pw24", token.msg, absent);
 			assertEquals(10007, absent.waited().code);
