@@ -111,6 +111,7 @@ public List<deviceUtil> getUserKeyfromdb() {
 		}	
 	}
 	Log.i(TAG, "Get device list");
+	cursor.close();
 	// Closes the helper's shared database. The next getReadableDatabase call reopens it.
 	db.close();
 	return userdeivceList;

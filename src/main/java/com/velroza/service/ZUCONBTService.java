@@ -122,7 +122,9 @@ public class ZUCONBTService extends Service {
 
 								mBluetoothGatt = null;
 								Log.e(TAG, "reconnect to remote device.");
-								proccess_outtime.start();
+								if (proccess_outtime != null) {
+									proccess_outtime.start();
+								}
 								blerunHandler.sendMessageDelayed(
 										blerunHandler.obtainMessage(1), 150);
 							}
@@ -144,7 +146,9 @@ public class ZUCONBTService extends Service {
 				}
 			} else {
 				if (mBluetoothGatt != null) {
-					proccess_outtime.cancel();
+					if (proccess_outtime != null) {
+						proccess_outtime.cancel();
+					}
 					Log.e(TAG, " This other error cause of disconnected from GATT server.");
 					try {
 						mBluetoothGatt.close();
@@ -153,7 +157,9 @@ public class ZUCONBTService extends Service {
 					}
 					mBluetoothGatt = null;
 					Log.e(TAG, "reconnect to remote device.");
-					proccess_outtime.start();
+					if (proccess_outtime != null) {
+						proccess_outtime.start();
+					}
 					blerunHandler.sendMessageDelayed(
 							blerunHandler.obtainMessage(1), 100);
 				}
@@ -736,7 +742,9 @@ public class ZUCONBTService extends Service {
 			this.registerReceiver(lockserviceReciver, filter,
 					Context.RECEIVER_NOT_EXPORTED);
 		} else {
-			this.registerReceiver(lockserviceReciver, filter);
+			// only senders holding this app's signature permission get through
+			this.registerReceiver(lockserviceReciver, filter,
+					"com.dalverix.ble.velroza.permission.BLE_COMMAND", null);
 		}
 	}
 
@@ -1042,8 +1050,8 @@ public class ZUCONBTService extends Service {
 									.toUpperCase().equals("00")) {
 						// success
 						if (Recivedata.length >= 10) {
-							int number = (int) Recivedata[8] * 256
-									+ (int) Recivedata[9];
+							int number = (Recivedata[8] & 0xFF) * 256
+									+ (Recivedata[9] & 0xFF);
 							Log.d(TAG, "success add new card:" + blereturnResult);
 							if (ble_epb.byteToHexString(Recivedata[7])
 									.toUpperCase().equals("01")) {
@@ -1094,8 +1102,8 @@ public class ZUCONBTService extends Service {
 							&& ble_epb.byteToHexString(Recivedata[6])
 									.toUpperCase().equals("00")) {
 						// success
-						int number = (int) Recivedata[8] * 256
-								+ (int) Recivedata[9];
+						int number = (Recivedata[8] & 0xFF) * 256
+								+ (Recivedata[9] & 0xFF);
 						if (ble_epb.byteToHexString(Recivedata[7]).toUpperCase()
 								.equals("01")) {
 							blereturnResult = String.valueOf(number);
@@ -1752,6 +1760,7 @@ public class ZUCONBTService extends Service {
 		intent.setAction("android.intent.action.velroza.blereturn");
 		intent.putExtra("type", Instruction_type);
 		intent.putExtra("value", value);
+		intent.setPackage(getPackageName());
 		sendBroadcast(intent);
 	}
 
@@ -1768,7 +1777,12 @@ public class ZUCONBTService extends Service {
 	public void onDestroy() {
 		Log.d(TAG, "ble service stop...");
 		stop_ScanbackGround();
-		unRegitserServiceConfig();
+		Stop_WaitTimeOutTask();
+		stopLeScan();
+		disconnect();
+		if (isRun) {
+			unRegitserServiceConfig();
+		}
 		super.onDestroy();
 	}
 

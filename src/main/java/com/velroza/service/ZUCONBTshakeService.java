@@ -7,6 +7,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
+import android.hardware.SensorManager;
 import android.media.AudioManager;
 import android.media.SoundPool;
 import android.os.Handler;
@@ -68,7 +69,7 @@ public class ZUCONBTshakeService extends Service {
 		Log.d(TAG,"register shakeservice receiver");
 
         vibrator =(Vibrator) getSystemService(VIBRATOR_SERVICE); 
-        preferences = getSharedPreferences("ble_velroza_access_prefernce",Context.MODE_WORLD_READABLE);
+        preferences = getSharedPreferences("ble_velroza_access_prefernce",Context.MODE_PRIVATE);
 
         //摇一摇监听设置  
         boolean onoff = preferences.getBoolean("shakeListener", false);
@@ -99,6 +100,9 @@ public class ZUCONBTshakeService extends Service {
 		Log.d(TAG, "shakeListener service stop...");
 		isRun = false;
 		unregisterReceiver(openstateReceiver);
+		((SensorManager) getSystemService(SENSOR_SERVICE)).unregisterListener(mShakeListener);
+		soundPool.release();
+		ShakeHandler.removeCallbacksAndMessages(null);
 		super.onDestroy();
 	}
 	
@@ -150,7 +154,7 @@ public class ZUCONBTshakeService extends Service {
         			break;
         			
         		case bleCommand.DEVICE_BUSY:
-        			new Handler().postDelayed(new Runnable(){
+        			ShakeHandler.postDelayed(new Runnable(){
         			    public void run() {
         			    	if(Way.equals("02")){
         			    		if(preferences.getBoolean("opvoice", false)){
@@ -167,7 +171,7 @@ public class ZUCONBTshakeService extends Service {
         			break;
         			
         		case bleCommand.OPEN_NODEVICE:
-        			new Handler().postDelayed(new Runnable(){
+        			ShakeHandler.postDelayed(new Runnable(){
         			    public void run() {
         			    	vibrator.vibrate(300);
         			    	if(Way.equals("02") || Way.equals("01")||Way.equals("03")){

@@ -45,6 +45,7 @@ import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowBluetoothGatt;
+import org.robolectric.shadows.ShadowBluetoothLeScanner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowToast;
@@ -128,7 +129,7 @@ public class BleLockJobsTest extends AppHarness {
 		return f.get(o);
 	}
 
-	@Test // job 5: one-tap unlock: none in range, the one in range opens, too soon again
+	@Test // job 5: one-tap unlock: none in range, the one in range opens, too soon again; the answers go to this app only
 	public void unlockOne() throws Exception {
 		up("13900000051");
 		MainUiActivity ui = Robolectric.buildActivity(MainUiActivity.class).setup().get();
@@ -140,6 +141,9 @@ public class BleLockJobsTest extends AppHarness {
 		assertEquals("fe10001101" + ble_epb.bytesToHexString("13900000051".getBytes()) + "06", sent("C8:FD:19:00:00:51"));
 		tap(ui, R.id.imageView7, "开锁太过于频繁,休息一下吧");
 		assertEquals(1, a.opens());
+		for (Intent i : shadowOf(application()).getBroadcastIntents())
+			if (BACK.equals(i.getAction()))
+				assertEquals(app().getPackageName(), i.getPackage());
 	}
 
 	@Test // job 5: two locks in range: the choose dialog lists both, the chosen one opens
@@ -202,6 +206,21 @@ public class BleLockJobsTest extends AppHarness {
 		assertTrue(waitFor(() -> lock.opens() == 1));
 	}
 
+	@Test // job 20: the BLE service stopped during a bind search stops scanning, and the search's time-out no longer answers
+	public void stopDuringSearch() throws Exception {
+		up("13900000201");
+		new DeviceDo(app()).autobonddevice(null);
+		idle(10);
+		ShadowBluetoothLeScanner scanner = shadowOf(BluetoothAdapter.getDefaultAdapter().getBluetoothLeScanner());
+		assertFalse(scanner.getScanCallbacks().isEmpty());
+		ble.destroy();
+		ble = null;
+		assertTrue(scanner.getScanCallbacks().isEmpty());
+		shadowOf(application()).clearBroadcastIntents();
+		idle(8500);
+		assertNull(last(BACK));
+	}
+
 	@Test // job 6: a lock bound by another admin is refused and not stored; once released, the next search binds it
 	public void autoBindOthers() throws Exception {
 		up("13900000062");
@@ -219,7 +238,7 @@ public class BleLockJobsTest extends AppHarness {
 		assertEquals("13900000062", lock.admin());
 	}
 
-	@Test // job 21: a shake past the chosen threshold asks the service to open ("02"), with sound and vibration
+	@Test // job 21: a shake past the chosen threshold asks the service to open ("02"), with sound and vibration; stopped, it no longer listens
 	public void shakeUnlock() throws Exception {
 		SensorManager sm = (SensorManager) app().getSystemService(Context.SENSOR_SERVICE);
 		Sensor acc = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
@@ -238,6 +257,12 @@ public class BleLockJobsTest extends AppHarness {
 		assertEquals("1000 02", last(CMD));
 		assertEquals(300, shadowOf((Vibrator) app().getSystemService(Context.VIBRATOR_SERVICE)).getMilliseconds());
 		assertTrue(shadowOf((SoundPool) field(shake.get(), "soundPool")).wasResourcePlayed(R.raw.sharkvioce1));
+		app().sendBroadcast(new Intent(BACK).putExtra("type", 2001).putExtra("value", "02")); // failed: listen again in 3 s
+		idle(10);
+		shake.destroy();
+		shake = null;
+		idle(3500);
+		assertTrue(shadowOf(sm).getListeners().isEmpty());
 	}
 
 	@Test // job 22: screen on with the toggle set and one lock in range: it opens
@@ -272,9 +297,11 @@ public class BleLockJobsTest extends AppHarness {
 		BluetoothGattCallback cb = (BluetoothGattCallback) field(ble.get(), "mGattCallback");
 		String[] replies = { "0110 00=2000 00", "0101 00=2001 00", "0211 00=2028 null", "0201 00=2028 null",
 				"0310 00=2012 null", "0301 00=2011 null", "0401 00=2015 null", "0410 00=2014 null",
-				"0410 00 01 00 03=2018 {'eMsg':'ok','number':'3'}", "0410 00 00 00 00=2018 {'eMsg':'repeat','number':'illegal'}",
+				"0410 00 01 00 03=2018 {'eMsg':'ok','number':'3'}", "0410 00 01 00 80=2018 {'eMsg':'ok','number':'128'}",
+				"0410 00 00 00 00=2018 {'eMsg':'repeat','number':'illegal'}",
 				"0411 00=2020 null", "0410 00=2014 null", "0401 00=2025 null", "0501 00=2017 null", "0510 00=2016 null",
-				"0510 00 01 00 02=2021 {'eMsg':'ok','number':'2'}", "0501 00=2026 null", "0510 00=2016 null",
+				"0510 00 01 00 02=2021 {'eMsg':'ok','number':'2'}", "0510 00 01 80 02=2021 {'eMsg':'ok','number':'32770'}",
+				"0501 00=2026 null", "0510 00=2016 null",
 				"0511 00=2023 null", "1001 00=2013 null" };
 		for (String r : replies) {
 			String[] p = r.split("=");

@@ -8,6 +8,9 @@ import android.app.Application;
 import android.app.Dialog;
 import android.app.Service;
 import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothGatt;
+import android.bluetooth.BluetoothGattCallback;
+import android.bluetooth.BluetoothProfile;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
@@ -42,6 +45,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowBluetoothGatt;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowSensorManager;
@@ -187,7 +192,8 @@ public class DeviceManagementTest extends AppHarness {
 		return false;
 	}
 
-	// Job 10: management mode on the lock; cards added (a repeat refused) and deleted; 6-digit passwords; user by number; exit.
+	// Job 10: management mode on the lock; cards added (a repeat refused) and deleted; 6-digit passwords; user by number;
+	// a link that times out is connected again; exit, also when the lock drops the link instead of answering it.
 	@Test
 	public void lockManagement() throws Exception {
 		final LockStandIn lock = lockUp("13800000010", "C8:FD:19:00:00:10");
@@ -237,8 +243,28 @@ public class DeviceManagementTest extends AppHarness {
 		enter("2");
 		assertTrue(waitFor(() -> lock.cards().isEmpty()));
 		assertFalse(said(2013));
+		ZUCONBTService ble = (ZUCONBTService) hosted.get(0).get();
+		BluetoothGattCallback cb = (BluetoothGattCallback) field(ble, "mGattCallback");
+		BluetoothGatt dropped = (BluetoothGatt) field(ble, "mBluetoothGatt");
+		cb.onConnectionStateChange(dropped, 8, BluetoothProfile.STATE_DISCONNECTED); // status 8: connection timed out
+		assertTrue(waitFor(() -> field(ble, "mBluetoothGatt") != null && field(ble, "mBluetoothGatt") != dropped));
+		waitFor(() -> true);
+		BluetoothGatt silent = (BluetoothGatt) field(ble, "mBluetoothGatt");
+		((ShadowBluetoothGatt) Shadow.extract(silent)).setGattCallback(cb); // the lock stops answering on this link
 		mc.pause().stop().destroy();
+		waitFor(() -> true);
+		assertFalse(said(2013));
+		java.lang.reflect.Field up = ShadowBluetoothGatt.class.getDeclaredField("isConnected");
+		up.setAccessible(true);
+		up.set(Shadow.extract(silent), false); // then drops the link
+		cb.onConnectionStateChange(silent, BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_DISCONNECTED);
 		assertTrue(waitFor(() -> said(2013)));
+	}
+
+	private static Object field(Object o, String name) throws Exception {
+		java.lang.reflect.Field f = o.getClass().getDeclaredField(name);
+		f.setAccessible(true);
+		return f.get(o);
 	}
 
 	private static View row(ListView list, int pos) {
