@@ -83,6 +83,10 @@ public class ZUCONBTshakeService extends Service {
         	mShakeListener = new ShakeListener(this,mode);	    
             mShakeListener.setOnShakeListener(new shakeLitener());
             isshakeListener = true;
+            if(mode < 1 || mode > 3){
+            	//no sensitivity chosen yet: listen at the default one
+            	mShakeListener.start();
+            }
         }
       
         //初始化声音播放池

@@ -271,7 +271,7 @@ public class DeviceManagementTest extends AppHarness {
 		return list.getChildAt(pos - list.getFirstVisiblePosition());
 	}
 
-	// Job 17: MineUIActivity rows 2-5 store the toggles; the chosen sensitivity reaches the shake service.
+	// Job 17: MineUIActivity rows 2-5 store the toggles; the chosen sensitivity reaches the shake service; shake off stops listening.
 	@Test
 	public void settingsRows() throws Exception {
 		ShadowSensorManager sensors = shadowOf((SensorManager) app().getSystemService(Context.SENSOR_SERVICE));
@@ -289,6 +289,9 @@ public class DeviceManagementTest extends AppHarness {
 		assertFalse(prefs.getBoolean("onScreen", true));
 		assertTrue(prefs.getBoolean("opvoice", false));
 		assertEquals(1, sensors.getListeners().size());
+		hosted.remove(0).destroy(); // restarted with shake on and no sensitivity chosen yet: it listens
+		hosted.add(Robolectric.buildService(ZUCONBTshakeService.class).create().startCommand(0, 1));
+		assertEquals(1, sensors.getListeners().size());
 		java.lang.reflect.Field f = ShakeListener.class.getDeclaredField("SPEED_SHRESHOLD");
 		f.setAccessible(true);
 		String[] modes = { "温柔甩", "普通甩", "用力甩" };
@@ -299,5 +302,8 @@ public class DeviceManagementTest extends AppHarness {
 			assertEquals(modes[mode - 1], ((TextView) row(list, 3).findViewById(R.id.State_Text)).getText().toString());
 			assertEquals(mode == 3 ? 3500 : 2000, f.getInt(null));
 		}
+		row(list, 2).findViewById(R.id.OnOffCheckBox).performClick();
+		waitFor(() -> true);
+		assertTrue(sensors.getListeners().isEmpty());
 	}
 }
