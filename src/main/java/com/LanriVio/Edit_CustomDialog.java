@@ -135,10 +135,6 @@ public class Edit_CustomDialog extends Dialog {
                                 ViewGroup.LayoutParams.MATCH_PARENT));
                 ((LinearLayout) layout.findViewById(R.id.content2))
                         .removeAllViews();
-                ((LinearLayout) layout.findViewById(R.id.content2)).addView(
-                        contentView, new ViewGroup.LayoutParams(
-                                ViewGroup.LayoutParams.MATCH_PARENT,
-                                ViewGroup.LayoutParams.MATCH_PARENT));
             }
             dialog.setContentView(layout);
             return dialog;

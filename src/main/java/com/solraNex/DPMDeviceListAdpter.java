@@ -69,7 +69,8 @@ public class DPMDeviceListAdpter extends BaseAdapter{
 	
 	/**
 	 * position is final so the checkbox listener can capture it. callback must be set before any
-	 * box is toggled.
+	 * box is toggled. The box state is kept in the row's map under "checked", so a re-inflated row
+	 * shows it again.
 	 */
 	@Override
 	public View getView(final int position, View convertView, ViewGroup parent) {
@@ -99,6 +100,7 @@ public class DPMDeviceListAdpter extends BaseAdapter{
 			holder1.image1.setImageDrawable(
 					context.getResources().getDrawable(R.drawable.icon_deviceimgsmall));
 		}	
+		holder1.box1.setChecked(Boolean.parseBoolean(list.get(position).get("checked")));
 		// Both the checked and the unchecked change report the same position. The boolean is what
 		// tells the receiver which one happened.
 		holder1.box1.setOnCheckedChangeListener(new CheckBox.OnCheckedChangeListener(){
@@ -106,6 +108,7 @@ public class DPMDeviceListAdpter extends BaseAdapter{
 			public void onCheckedChanged(CompoundButton arg0,
 					boolean arg1) {
 		
+				list.get(position).put("checked", String.valueOf(arg1));
 				if (arg1) {
 					callback.ListonClick(position,arg1);
 					System.out.println(position+"被选中");

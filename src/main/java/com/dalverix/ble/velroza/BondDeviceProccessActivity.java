@@ -39,6 +39,7 @@ public class BondDeviceProccessActivity extends Activity {
     private int TIME = 1000;
     private int tm = 0;
     private boolean bondRun = true;
+    private EsptouchAsyncTask esptouchTask;
 
     private static String apSsid = "";
     private static String apPassword = "";
@@ -69,6 +70,14 @@ public class BondDeviceProccessActivity extends Activity {
         Back_ImageButton.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View view) {
+                // Leaving stops the ticker and interrupts the running task, so neither outlives
+                // this screen nor opens a result screen later.
+                handler.removeCallbacks(runnable);
+                synchronized (esptouchTask.mLock) {
+                    if (esptouchTask.mEsptouchTask != null) {
+                        esptouchTask.mEsptouchTask.interrupt();
+                    }
+                }
                 finish();
             }
         });
@@ -132,7 +141,9 @@ public class BondDeviceProccessActivity extends Activity {
         @Override
         protected void onPreExecute() {
             // Runs on the UI thread before each task starts and replaces the button's listener, so
-            // a press reaches this task's mLock and mEsptouchTask.
+            // a press reaches this task's mLock and mEsptouchTask. The back arrow reaches them
+            // through esptouchTask.
+            esptouchTask = this;
             cancel_btn.setOnClickListener(new OnClickListener() {
 
                 @Override
@@ -238,6 +249,7 @@ public class BondDeviceProccessActivity extends Activity {
                         handler.removeCallbacks(runnable);
                     }
                 } else {
+                    handler.removeCallbacks(runnable);
                     Intent intent = new Intent();
                     intent.setClass(getApplicationContext(), BondDeviceFailActivity.class);
                     startActivity(intent);

@@ -197,9 +197,9 @@ public class ChatViewActivity extends Activity implements ListItemClickHelp {
 	  * The payload holds "dlist" (a string containing a JSON array of {dnb, dnm}), "stime" and
 	  * "etime". An existing key gets new times only if they differ; a new one is inserted as
 	  * device type "3", status "0". A missing field throws JSONException and stops processing the
-	  * rest of the payload.
+	  * rest of the payload; then false is returned and the message stays unclaimed.
 	  */
-	 private void getKeyfromMsg(String msg)
+	 private boolean getKeyfromMsg(String msg)
 	 {
 		 JSONObject keyMsgJson;
 		  try 
@@ -310,8 +310,10 @@ public class ChatViewActivity extends Activity implements ListItemClickHelp {
 		    devicedo.initKeyList(effectivedeivceList, 2);
 			remove_timeoutKey();
 			
+			return true;
 		} catch (JSONException e) {
 			e.printStackTrace();
+			return false;
 		}
 		 
 	 }
@@ -379,7 +381,10 @@ public class ChatViewActivity extends Activity implements ListItemClickHelp {
 			Log.d(TAG, "get message key string"+uri);
 		    if(!Msgstatus.equals("2"))
 		    {			         
-		    	  getKeyfromMsg(uri);
+		    	  if(!getKeyfromMsg(uri))
+		    	  {
+		    	  	  return;
+		    	  }
 		    	  String time=entity1.getDate();
 		    	  System.out.println("get message time:"+time);
 		    	  Update_KeyMessage(time);

@@ -319,6 +319,7 @@ public class ContactsActivity extends Activity implements ListItemClickHelp{
 						}
 						break;
 					case 10004://登录验证错误
+						closeLoadingbarDialog();
 						showDeterminedeleteDialog();
 						break;
 					case 10007:

@@ -245,6 +245,7 @@ public class DeviceinfoMgActivity extends Activity{
 				BondDevice_Uslist.add(listitemmap);
 			}
 		}
+		cursor.close();
 	}
 	
     /**

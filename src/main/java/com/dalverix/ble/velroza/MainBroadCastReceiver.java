@@ -72,6 +72,7 @@ public class MainBroadCastReceiver extends BroadcastReceiver {
 
     private String Update_BlckorWhiteListSQL(Context context,String msg,int mode) {
         SqliteDataBaseHelper dbhelper = new SqliteDataBaseHelper(context, "ble_zuconapkdb");
+        String result = "";
         try {
             String keyMsg = msg;
             JSONObject keyMsgJson = new JSONObject(keyMsg);
@@ -104,9 +105,10 @@ public class MainBroadCastReceiver extends BroadcastReceiver {
                             String whereClause2 = "deviceid=?";
                             String [] whereArgs2 = {backdeviceList.getJSONObject(i).getString("dnb")};
                             db.update("userkey", value, whereClause2, whereArgs2);
-                            cursor.close();
-                            db.close();
-                            return devicename;
+                            // Every listed device is updated; the first one found names the notice.
+                            if(result.equals("")) {
+                                result = devicename;
+                            }
                         }
                     }
                     cursor.close();
@@ -116,7 +118,7 @@ public class MainBroadCastReceiver extends BroadcastReceiver {
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        return "";
+        return result;
     }
 
     private void Update_MessageSQL(Context context,String title,String messages,String uri,String time,String type,String status) {

@@ -612,6 +612,7 @@ public class MainUiActivity extends Activity{
 	
 	@Override
 	protected void onDestroy() {
+		uiHandle.removeMessages(TICK_WHAT);
 		devicedo.closeDeviceDo(this);
 		UnregisterbleReciver();
 		UnregisterLocationReciver();

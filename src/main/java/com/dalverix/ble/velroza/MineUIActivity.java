@@ -516,7 +516,7 @@ public class MineUIActivity extends Activity implements ListItemClickHelp
 				case 0:
 					// is_exitLogin is set by the logout dialog. When it is set, a successful
 					// upload clears all local data instead of showing a message. A failed upload
-					// shows message 1 and keeps the data.
+					// shows message 1, keeps the data and resets the flag.
 					if (is_exitLogin) // 如果是从退出进来的话那直接执行清除过程
 					{
 						exitLoginClearUserData();
@@ -527,6 +527,7 @@ public class MineUIActivity extends Activity implements ListItemClickHelp
 
 					break;
 				default:
+					is_exitLogin = false;
 					PushMessageHandler.sendMessage(PushMessageHandler.obtainMessage(1));
 					break;
 				}
@@ -643,6 +644,8 @@ public class MineUIActivity extends Activity implements ListItemClickHelp
 					});
 					break;
 				default:
+					closeLoadingbarDialog();
+					showMessageDoDialog("移交失败");
 					break;
 				}
 			}

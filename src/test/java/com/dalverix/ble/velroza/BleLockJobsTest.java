@@ -16,6 +16,7 @@ import android.database.Cursor;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.media.SoundPool;
+import android.os.Handler;
 import android.os.Looper;
 import android.os.Vibrator;
 import android.widget.EditText;
@@ -40,6 +41,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.SensorEventBuilder;
@@ -158,6 +160,19 @@ public class BleLockJobsTest extends AppHarness {
 		assertTrue(waitFor(() -> "门开了".equals(ShadowToast.getTextOfLatestToast())));
 		assertEquals(1, b.opens());
 		assertEquals(0, a.opens());
+	}
+
+	@Test // job 5: the home screen destroyed while the choose dialog is open stops its unlock timer
+	public void unlockTimerStopsOnDestroy() throws Exception {
+		up("13900000054");
+		lock("C8:FD:19:00:00:54", "前门");
+		lock("C8:FD:19:00:00:55", "后门");
+		ActivityController<MainUiActivity> home = Robolectric.buildActivity(MainUiActivity.class).setup();
+		assertTrue(waitFor(() -> ble_epb.resultdeviceList.size() == 2));
+		tap(home.get(), R.id.imageView7, null);
+		assertTrue(waitFor(() -> ShadowDialog.getLatestDialog() != null));
+		home.pause().stop().destroy();
+		assertFalse(((Handler) field(home.get(), "uiHandle")).hasMessages(2));
 	}
 
 	@Test // job 6: auto-bind: none around; the lock binds to this user, is named and stored; again: already bound

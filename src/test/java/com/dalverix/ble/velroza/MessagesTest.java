@@ -95,7 +95,7 @@ public class MessagesTest extends AppHarness {
 		assertEquals(0, list.getAdapter().getCount());
 	}
 
-	// Job 16: a KEY message with two locks is claimed once into userkey (type 3) and the service; a second tap is refused.
+	// Job 16: a KEY message with two locks is claimed once into userkey (type 3) and the service; a second tap is refused; one lacking a field stays unclaimed.
 	@Test
 	public void claimKey() throws Exception {
 		logIn("13900001601");
@@ -116,9 +116,16 @@ public class MessagesTest extends AppHarness {
 		list.getAdapter().getView(0, null, list).findViewById(R.id.item_msg).performClick();
 		assertEquals("失效了,此钥匙已经领取过一次了", dialogText());
 		assertEquals("2;", q("select count(*) from userkey"));
+		JSONObject noEnd = new JSONObject(keyPayload("13900001601", 3));
+		noEnd.remove("etime");
+		push("KEY", "13900001600", noEnd.toString());
+		chat = Robolectric.buildActivity(ChatViewActivity.class, in).setup().get();
+		ListView again = (ListView) chat.findViewById(R.id.chatviewlistview);
+		again.getAdapter().getView(1, null, again).findViewById(R.id.item_msg).performClick();
+		assertEquals("2;1;", q("select status from message order by id"));
 	}
 
-	// MainBroadCastReceiver: BLACKKEY / WHITEKEY freeze and unfreeze a held key, unknown keys are dropped, other types become system notes.
+	// MainBroadCastReceiver: BLACKKEY / WHITEKEY freeze and unfreeze held keys (every one listed), unknown keys are dropped, other types become system notes.
 	@Test
 	public void messageTypes() throws Exception {
 		SQLiteDatabase db = new SqliteDataBaseHelper(app(), "ble_zuconapkdb").getWritableDatabase();
@@ -137,5 +144,11 @@ public class MessagesTest extends AppHarness {
 		assertEquals("通知,管理员A1将<Gate>冻结,1,1;通知,管理员A1将<Gate>解除冻结,1,1;NOTE,hello,1,1;",
 				q("select title,messages,type,status from message order by id"));
 		assertEquals("A2;", q("select uri from message where title='NOTE'"));
+		db = new SqliteDataBaseHelper(app(), "ble_zuconapkdb").getWritableDatabase();
+		v.put("deviceid", id(5));
+		db.insert("userkey", null, v);
+		db.close();
+		push("BLACKKEY", "A1", keyPayload("B", 3, 5));
+		assertEquals("1;1;", q("select status from userkey order by id"));
 	}
 }

@@ -14,6 +14,7 @@ import android.database.sqlite.SQLiteDatabase;
 import android.widget.EditText;
 import android.widget.ListView;
 
+import com.config.Constants;
 import com.galdeno.db.SqliteDataBaseHelper;
 import com.jy.sdk.SdkTools;
 import com.jy.sdk.post;
@@ -92,6 +93,12 @@ public class MineTest extends AppHarness {
 		return new JSONObject(post.getuserdeviceapi(phone, token, "YOUR_PRODUCT_ID"));
 	}
 
+	/** The account logs in on another phone, so the server refuses the screen's token. */
+	static void elsewhere(String phone) throws Exception {
+		post.userLoginPost(phone, "pw123456", new JSONObject(post.ApiRegisterPost(Constants.appId, Constants.appSecrit, Constants.productId))
+				.getString("accessToken"));
+	}
+
 	// Job 18: two keys and two shares are backed up (row 7), then restored twice from the server into emptied tables and the service (row 8); the lock still opens.
 	@Test
 	public void backUpAndRestore() throws Exception {
@@ -131,7 +138,7 @@ public class MineTest extends AppHarness {
 		ble.destroy();
 	}
 
-	// Job 19: after a restore (row 8), handover to an unregistered number is refused; to a registered one the admin keys and their shares go to the receiver.
+	// Job 19: after a restore (row 8), handover to an unregistered number is refused; to a registered one the admin keys and their shares go to the receiver; a refused upload shows 移交失败.
 	@Test
 	public void handOverManagement() throws Exception {
 		String tr = logIn("13900001902");
@@ -160,6 +167,13 @@ public class MineTest extends AppHarness {
 		JSONObject b = backup("13900001902", tr);
 		assertEquals(id(1), b.getJSONArray("deviceList").getJSONObject(0).getString("id"));
 		assertEquals(2, b.getJSONArray("shareList").length());
+		elsewhere("13900001901");
+		row(a, 9);
+		((EditText) ShadowDialog.getLatestDialog().findViewById(R.id.widget_edit)).setText("13900001902");
+		ShadowDialog.getLatestDialog().findViewById(R.id.widget_pos).performClick();
+		assertTrue(dialogSays("移交失败"));
+		for (Dialog d : ShadowDialog.getShownDialogs())
+			assertFalse(d.isShowing() && d.findViewById(R.id.widget_img) != null);
 	}
 
 	// Job 20: logging out with and without backup clears the data, stops the BLE service and opens LoginActivity.
@@ -182,6 +196,23 @@ public class MineTest extends AppHarness {
 			assertEquals("", app().getSharedPreferences("ble_velroza_client_preferences", 0).getString("USERID", ""));
 			assertEquals(i == 1 ? 1 : 0, backup(phone, token).getJSONArray("deviceList").length());
 		}
+	}
+
+	// Job 20: a backup before logout that the server refuses keeps the data; a later backup (row 7) then only backs up.
+	@Test
+	public void refusedBackupBeforeLogout() throws Exception {
+		MineUIActivity a = mine("13900002003");
+		String token = app().getSharedPreferences("ble_velroza_client_preferences", 0).getString("ACCESSTOKEN", "");
+		key(1, "Front", "1", "0", "2020/01/01");
+		elsewhere("13900002003");
+		ListView list = (ListView) a.findViewById(R.id.selfinfo_list);
+		list.getAdapter().getView(12, null, list).findViewById(R.id.Exit_RegisterButton).performClick();
+		ShadowDialog.getLatestDialog().findViewById(R.id.widget_pos).performClick();
+		assertTrue(dialogSays("数据上传失败"));
+		post.userLoginPost("13900002003", "pw123456", token);
+		row(a, 7);
+		assertTrue(dialogSays("数据上传成功"));
+		assertEquals("Front;", q("select devicename from userkey"));
 	}
 
 	// Merge of a download: existing keys get the server's type and period but keep their name; new keys and shares are inserted; existing shares and blank ids are left.

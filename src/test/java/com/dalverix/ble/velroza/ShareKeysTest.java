@@ -18,6 +18,7 @@ import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
+import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -136,6 +137,7 @@ public class ShareKeysTest extends AppHarness {
 		View pw = host().getLatestPopupWindow().getContentView();
 		ListView l = pw.findViewById(R.id.DeviceItemView);
 		for (int i : locks) row(l, i).findViewById(R.id.select_checkbox).performClick();
+		for (int i : locks) assertTrue(((CheckBox) row(l, i).findViewById(R.id.select_checkbox)).isChecked());
 		pw.findViewById(R.id.true_button).performClick();
 	}
 
@@ -199,6 +201,8 @@ public class ShareKeysTest extends AppHarness {
 		share("F", "13812100001", "d1", "0");
 		ContactsActivity a = start(ContactsActivity.class, "form", "AccreditActivity");
 		assertTrue(waitFor(() -> "您的账号在其它手机上登录!".equals(dialogText(R.id.widget_msg))));
+		for (Dialog d : ShadowDialog.getShownDialogs())
+			assertTrue(!d.isShowing() || d.findViewById(R.id.widget_img) == null);
 		press(R.id.widget_pos);
 		shadowOf(Looper.getMainLooper()).idle();
 		assertTrue(a.isFinishing());

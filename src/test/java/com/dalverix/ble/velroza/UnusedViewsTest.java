@@ -57,7 +57,7 @@ public class UnusedViewsTest {
 		return ((TextView) row.findViewById(R.id.SetItemText)).getText().toString();
 	}
 
-	// Job 25: Edit_CustomDialog shows title and text, reports close/confirm; both adapters render rows and clicks.
+	// Job 25: Edit_CustomDialog shows title and text, reports close/confirm, takes a content view; both adapters render rows and clicks.
 	@Test
 	public void dialogAndAdapters() {
 		Activity a = Robolectric.setupActivity(Activity.class);
@@ -73,6 +73,9 @@ public class UnusedViewsTest {
 		d.findViewById(R.id.cancel_imageview).performClick();
 		assertEquals(List.of(-1, -2), which);
 		assertEquals("后门", b.GetEditText());
+		TextView own = new TextView(a);
+		Dialog withView = new Edit_CustomDialog.Builder(a).setTitle("改名").setContentView(own).create();
+		assertSame(withView.findViewById(R.id.content1), own.getParent());
 
 		View[] bond = new View[2];
 		assertEquals(List.of(0, 1), clicks(a, new DPMListBondbyAdpter(rows("自动绑定", "扫码绑定"), a, 0), bond));

@@ -42,7 +42,7 @@ public class WifiSetupTest extends AppHarness {
 		shadowOf((WifiManager) app().getSystemService(Context.WIFI_SERVICE)).setConnectionInfo(info);
 	}
 
-	// Job 8: guide, Wi-Fi step (no network refused), EspTouch: success then MainActivity; wrong password: fail screen; cancel: guide.
+	// Job 8: guide, Wi-Fi step (no network refused), EspTouch: success then MainActivity; wrong password: fail screen; cancel: guide; back arrow: the task stops and nothing opens later.
 	@Test
 	public void provisionsDevice() throws Exception {
 		Activity guide = Robolectric.setupActivity(BondDeviceActivity.class);
@@ -76,6 +76,7 @@ public class WifiSetupTest extends AppHarness {
 				new Intent(toRun).putExtra("apPassword", "wrong999")).setup().get();
 		assertTrue(waitFor(() -> failing.isFinishing()));
 		assertEquals(BondDeviceFailActivity.class, cls(next(failing)));
+		assertFalse(((BondDeviceProccessActivity) failing).handler.hasCallbacks(((BondDeviceProccessActivity) failing).runnable));
 		device.stop();
 
 		DatagramSocket mute = new DatagramSocket(0, InetAddress.getLoopbackAddress());
@@ -89,6 +90,14 @@ public class WifiSetupTest extends AppHarness {
 		Thread.sleep(300);
 		waitFor(() -> true);
 		assertNull(next(cancelled));
+		BondDeviceProccessActivity left = Robolectric.buildActivity(BondDeviceProccessActivity.class, toRun).setup().get();
+		mute.receive(new DatagramPacket(new byte[512], 512));
+		left.findViewById(R.id.Back_Image).performClick();
+		assertTrue(left.isFinishing());
+		Thread.sleep(2500);
+		waitFor(() -> true);
+		assertNull(next(left));
+		assertFalse(left.handler.hasCallbacks(left.runnable));
 		mute.close();
 		System.clearProperty("esptouch.port");
 	}
