@@ -123,11 +123,13 @@ public class AutoBondActivity extends Activity {
         		String username = cursor.getString(cursor.getColumnIndex("deviceid")); 
             	if(deviceId.equals(username)){
             		Log.i(TAG, "The same device insert");
+            		cursor.close();
             		db.close();
             		return;
             	}
         	}
         }
+        cursor.close();
         db.close();
         
         AlerteditDialog editdialog = new AlerteditDialog(AutoBondActivity.this).builder();
@@ -185,10 +187,12 @@ public class AutoBondActivity extends Activity {
 			  case 1:
 				  search_stateText.setText("绑定成功");
 				  Search_ImageButton.clearAnimation();
+				  search_state = false;
 				  break;
 			  case 2:
 				  search_stateText.setText("绑定失败");
 				  Search_ImageButton.clearAnimation();
+				  search_state = false;
 				  Toast.makeText(AutoBondActivity.this,
 							"周围没有发现可绑定的设备",
 							Toast.LENGTH_SHORT).show();
@@ -196,10 +200,12 @@ public class AutoBondActivity extends Activity {
 			  case 3:
 				  search_stateText.setText("重复绑定");
 				  Search_ImageButton.clearAnimation();
+				  search_state = false;
 				  break;
 			  case 4:
 				  search_stateText.setText("绑定失败");
 				  Search_ImageButton.clearAnimation();
+				  search_state = false;
 				  Toast.makeText(AutoBondActivity.this,
 							"您可以尝试重新绑定",
 							Toast.LENGTH_SHORT).show();
@@ -207,6 +213,7 @@ public class AutoBondActivity extends Activity {
 			  case 5:
 				  search_stateText.setText("没有权限");
 				  Search_ImageButton.clearAnimation();
+				  search_state = false;
 				  Toast.makeText(AutoBondActivity.this,
 							"此设备已有管理员绑定",
 							Toast.LENGTH_SHORT).show();

@@ -55,4 +55,10 @@ public class BondDeviceFailActivity extends Activity {
 		});
 	}
 	
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		ActivityCollector.removeActivity(BondDeviceFailActivity.this);
+	}
+	
 }

@@ -244,6 +244,7 @@ public class ChatViewActivity extends Activity implements ListItemClickHelp {
 								db.update("userkey", value, "deviceid=?",new String[] { backdeviceList.getJSONObject(i).getString("dnb")});
 						    	
 						    }
+						    cursor.close();
 			           }else{		          	   
 			        	   ContentValues value = new ContentValues();
 			        	    value.put("devicename", backdeviceList.getJSONObject(i).getString("dnm"));

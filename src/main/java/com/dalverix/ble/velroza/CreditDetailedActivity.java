@@ -332,13 +332,13 @@ public class CreditDetailedActivity extends Activity implements ListItemClickHel
             			JSONArray removeselect_userList = new JSONArray();
             			JSONObject removeuserjson = new JSONObject();
             			removeuserjson.put("unb",userId);
-            			removeuserjson.put("dnm",devicename);
+            			removeuserjson.put("unm","");
             			removeselect_userList.put(removeuserjson);
             			removepushKeyjson.put("flist", removeselect_userList.toString());
             			JSONArray removedeviceList = new JSONArray();
             			JSONObject removedevicejson = new JSONObject();
             			removedevicejson.put("dnb",deviceId);
-            			removedevicejson.put("dnm","");
+            			removedevicejson.put("dnm",devicename);
             			removedeviceList.put(removedevicejson);
             			removepushKeyjson.put("dlist", removedeviceList.toString());
             			removepushKeyjson.put("stime", starttime);

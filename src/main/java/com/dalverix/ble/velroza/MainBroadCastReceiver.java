@@ -117,6 +117,7 @@ public class MainBroadCastReceiver extends BroadcastReceiver {
             db.close();
         } catch (JSONException e) {
             e.printStackTrace();
+            dbhelper.close();
         }
         return result;
     }

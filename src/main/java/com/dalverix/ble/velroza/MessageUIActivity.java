@@ -64,6 +64,7 @@ public class MessageUIActivity extends Activity implements OnItemClickListener,L
 	
 	private void showLoadingbarDialog(String msg)
 	{
+		closeLoadingbarDialog();
 		loadingprocessbar=new LoadingBarDialog(this);
 		loadingprocessbar.builder().setTitle(msg).show();		
 	}

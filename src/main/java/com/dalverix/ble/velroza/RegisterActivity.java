@@ -201,6 +201,7 @@ public class RegisterActivity extends Activity {
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		time.cancel();
 		ActivityCollector.removeActivity(this);
 	}
 

@@ -294,6 +294,7 @@ public class SendKeyByFriendActivity extends Activity implements ListItemClickHe
 			map.put("content2","NULL");		
 			ShareDevice_Uslist.add(map);
 		}
+		cursor.close();
 	}
 	
 	// JSONArray.remove needs API 19, hence the lint suppression.
