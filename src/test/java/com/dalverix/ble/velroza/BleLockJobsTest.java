@@ -189,7 +189,6 @@ public class BleLockJobsTest extends AppHarness {
 		assertEquals("周围没有发现可绑定的设备", ShadowToast.getTextOfLatestToast());
 		LockStandIn lock = new LockStandIn("C8:FD:19:00:00:61", 2).advertise();
 		tap(a, R.id.search_image, null);
-		tap(a, R.id.search_image, null);
 		assertTrue(waitFor(() -> ShadowDialog.getLatestDialog() != null));
 		assertEquals("绑定成功", state.getText().toString());
 		assertEquals("13900000061", lock.admin());
@@ -203,7 +202,6 @@ public class BleLockJobsTest extends AppHarness {
 		assertTrue(c.moveToFirst());
 		assertEquals("车库 C8:FD:19:00:00:61 2", c.getString(0) + " " + c.getString(1) + " " + c.getString(2));
 		assertTrue(app().getSharedPreferences("ble_velroza_device_prefernce", 0).contains("C8:FD:19:00:00:61"));
-		tap(a, R.id.search_image, null);
 		tap(a, R.id.search_image, null);
 		assertTrue(waitFor(() -> "重复绑定".equals(state.getText().toString())));
 	}
@@ -246,7 +244,6 @@ public class BleLockJobsTest extends AppHarness {
 		assertEquals("没有权限", state.getText().toString());
 		assertFalse(app().getSharedPreferences("ble_velroza_device_prefernce", 0).contains("C8:FD:19:00:00:62"));
 		lock.boundTo(null);
-		tap(a, R.id.search_image, null);
 		tap(a, R.id.search_image, null);
 		assertTrue(waitFor(() -> ShadowDialog.getLatestDialog() != null));
 		assertEquals("绑定成功", state.getText().toString());
