@@ -1,6 +1,7 @@
 package com.dalverix.ble.velroza;
 
 import static org.junit.Assert.*;
+import static com.dalverix.ble.velroza.BleLockJobsTest.field;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -259,12 +260,6 @@ public class DeviceManagementTest extends AppHarness {
 		up.set(Shadow.extract(silent), false); // then drops the link
 		cb.onConnectionStateChange(silent, BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_DISCONNECTED);
 		assertTrue(waitFor(() -> said(2013)));
-	}
-
-	private static Object field(Object o, String name) throws Exception {
-		java.lang.reflect.Field f = o.getClass().getDeclaredField(name);
-		f.setAccessible(true);
-		return f.get(o);
 	}
 
 	private static View row(ListView list, int pos) {
