@@ -131,11 +131,10 @@ public class CustomDialog extends Dialog {
                     ((ImageView) layout.findViewById(R.id.cancel_imageview))
                             .setOnClickListener(new View.OnClickListener() {
                                 public void onClick(View v) {
-                                    // -2 is DialogInterface.BUTTON_NEGATIVE, so the close icon
-                                    // reports itself as the negative button. The dialog is not
-                                    // dismissed here, so the listener must do it.
+                                    // The close icon reports itself as the negative button. The
+                                    // dialog is not dismissed here, so the listener must do it.
                                     exitimageClickListener.onClick(
-                                            dilog,-2);
+                                            dilog,DialogInterface.BUTTON_NEGATIVE);
                                 }
                             });
                 }

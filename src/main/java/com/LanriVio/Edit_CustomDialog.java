@@ -106,10 +106,9 @@ public class Edit_CustomDialog extends Dialog {
                     ((ImageView) layout.findViewById(R.id.cancel_imageview))
                             .setOnClickListener(new View.OnClickListener() {
                                 public void onClick(View v) {
-                                    // -2 is DialogInterface.BUTTON_NEGATIVE, so the close icon
-                                    // reports itself as the negative button.
+                                    // The close icon reports itself as the negative button.
                                     exitimageClickListener.onClick(
-                                            dialog,-2);
+                                            dialog,DialogInterface.BUTTON_NEGATIVE);
                                 }
                             });
                 }
@@ -117,11 +116,10 @@ public class Edit_CustomDialog extends Dialog {
                     ((Button) layout.findViewById(R.id.Confirm_Button))
                             .setOnClickListener(new View.OnClickListener() {
                                 public void onClick(View v) {
-                                    // -1 is DialogInterface.BUTTON_POSITIVE. Neither callback
-                                    // dismisses the dialog, so the listener must call dismiss
-                                    // itself if it wants the dialog closed.
+                                    // Neither callback dismisses the dialog, so the listener
+                                    // must call dismiss itself if it wants the dialog closed.
                                     ButtonClickListener.onClick(
-                                            dialog,-1);
+                                            dialog,DialogInterface.BUTTON_POSITIVE);
                                 }
                             });
                 }

@@ -28,8 +28,7 @@ public class Constants {
 	public static final String DEVICE_PREFERENCENAME = "ble_velroza_device_prefernce"; 					
 
 	/**
-	 * Same name as the literal ServiceManager uses to store the access token, secret, product id
-	 * and user id.
+	 * The file ServiceManager stores the access token, secret, product id and user id in.
 	 */
 	public static final String INTER_PREFERENCENAME="ble_velroza_access_prefernce"; 
 

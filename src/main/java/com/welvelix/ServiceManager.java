@@ -14,13 +14,13 @@ public final class ServiceManager {
     
     /**
      * Stores the credentials before any service is started. commit() writes synchronously, so they
-     * are on disk when the constructor returns. Mode 0 is MODE_PRIVATE.
+     * are on disk when the constructor returns.
      */
     public ServiceManager(Context context,String userId,String productid,String token, String scrit) {
 
         this.context = context;
         // 存储 userId, token
-        SharedPreferences sharedPrefs = context.getSharedPreferences("ble_velroza_access_prefernce",0);
+        SharedPreferences sharedPrefs = context.getSharedPreferences(Constants.INTER_PREFERENCENAME, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = sharedPrefs.edit();
         editor.putString(Constants.ACCESSTOKEN, token);
         editor.putString(Constants.ACCESSSCRIT, scrit);

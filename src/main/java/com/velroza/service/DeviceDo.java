@@ -28,7 +28,7 @@ public class DeviceDo {
 		// values are passed on as empty strings, and the product id comes from Constants rather
 		// than from preferences.
 		if (Api_Tools.isServiceExisted(context, "com.velroza.service.ZUCONBTService") == false) {
-			SharedPreferences sharedPrefs2 = context.getSharedPreferences(Constants.SHARED_PREFERENCE_NAME, 0);
+			SharedPreferences sharedPrefs2 = context.getSharedPreferences(Constants.SHARED_PREFERENCE_NAME, Context.MODE_PRIVATE);
 			String accessToken = sharedPrefs2.getString(Constants.ACCESSTOKEN,"");
 			String accessScrit = sharedPrefs2.getString(Constants.ACCESSSCRIT, "");
 			String userId =  sharedPrefs2.getString(Constants.USERID,"");
@@ -87,7 +87,7 @@ public class DeviceDo {
 	}
 
 	public void autobonddevice(String deviceId) {
-		SendBroadcastReceiver(context,1001,deviceId);
+		SendBroadcastReceiver(context,bleCommand.BOND_DEVICE,deviceId);
 	}
 	
 	public void SetbleCallbackListener(ZUCONBTService blecallbacklistener){
@@ -95,49 +95,49 @@ public class DeviceDo {
 
 	public void wifiintoAddcardMode(String deviceId) {
 		//wifi设备进入录卡模式
-		SendBroadcastReceiver(context,1002,deviceId);
+		SendBroadcastReceiver(context,bleCommand.ENTER_CARDADDMODE,deviceId);
 	}
 	
 	public void wifiintoDeletcardMode(String deviceId) {
 		//wifi设备进入删卡模式
-		SendBroadcastReceiver(context,1003,deviceId);
+		SendBroadcastReceiver(context,bleCommand.ENTER_CARDDELETMODE,deviceId);
 	}
 	
 	/**
 	 * Sends exactly what exitMode sends: code 1007 with a null value.
 	 */
 	public void wifiexitMode(){
-		SendBroadcastReceiver(context,1007,null);
+		SendBroadcastReceiver(context,bleCommand.EXIT_MODE,null);
 	}
 	
 	public void wifiaddNewuserPassword(String deviceId,String userPassword) {
-		SendBroadcast2Receiver(context,1005,deviceId,userPassword);
+		SendBroadcast2Receiver(context,bleCommand.USERPASSWORD_ADD,deviceId,userPassword);
 	}
 	
 	public void wifideletuserPassword(String deviceId,String userPassword){
-		SendBroadcast2Receiver(context,1004,deviceId,userPassword);
+		SendBroadcast2Receiver(context,bleCommand.USERPASSWORD_DELET,deviceId,userPassword);
 	}
 	
 	public void wifideletuserBynumber(String deviceId,String usernumber) {
-		SendBroadcast2Receiver(context,1012,deviceId,usernumber);
+		SendBroadcast2Receiver(context,bleCommand.DELETUSERBYNUMBER,deviceId,usernumber);
 	}
 
 	public void intoAddcardMode() {
 		//进入录卡模式
-		SendBroadcastReceiver(context,1002,null);
+		SendBroadcastReceiver(context,bleCommand.ENTER_CARDADDMODE,null);
 	}
 	
 	public void intoDeletcardMode() {
 		//进入删卡模式
-		SendBroadcastReceiver(context,1003,null);
+		SendBroadcastReceiver(context,bleCommand.ENTER_CARDDELETMODE,null);
 	}
 	
 	public void exitMode(){
-		SendBroadcastReceiver(context,1007,null);
+		SendBroadcastReceiver(context,bleCommand.EXIT_MODE,null);
 	}
 	
 	public void exitMgMode(){
-		SendBroadcastReceiver(context,1011,null);
+		SendBroadcastReceiver(context,bleCommand.EXIT_MGMODE,null);
 	}
 	
 	public void addNewuserPassword(String userPassword) {
@@ -145,13 +145,13 @@ public class DeviceDo {
 		// password sends a null value.
 		byte[] btpas= userPassword.getBytes();
 		String hexpas=bytesToHexString(btpas);
-		SendBroadcastReceiver(context,1005,hexpas);
+		SendBroadcastReceiver(context,bleCommand.USERPASSWORD_ADD,hexpas);
 	}
 	
 	public void deletuserPassword(String userPassword) {
 		byte[] btpas= userPassword.getBytes();
 		String hexpas=bytesToHexString(btpas);
-		SendBroadcastReceiver(context,1004,hexpas);
+		SendBroadcastReceiver(context,bleCommand.USERPASSWORD_DELET,hexpas);
 	}
 	
 	public void deletuserBynumber(String userNumb) {
@@ -171,28 +171,28 @@ public class DeviceDo {
 			btpas[1]=(byte)(Intusernumber%256);
 			String hexpas=bytesToHexString(btpas);
 			Log.i(TAG, hexpas);
-			SendBroadcastReceiver(context,1012,hexpas);
+			SendBroadcastReceiver(context,bleCommand.DELETUSERBYNUMBER,hexpas);
 		}
 	}
 	
 	public void stopbonddevice() {
-		SendBroadcastReceiver(context,1008,null);
+		SendBroadcastReceiver(context,bleCommand.STOPBOND_DEVICE,null);
 	}
 
 	public void autoopendevice(String mode) {
-		SendBroadcastReceiver(context,1000,mode);
+		SendBroadcastReceiver(context,bleCommand.OPEN_LOCK,mode);
 	}
 
 	public void derictopenLockBydeviceId(String deviceMac) {
-		SendBroadcastReceiver(context,1009,deviceMac);
+		SendBroadcastReceiver(context,bleCommand.SELECTOPEN_LOCK,deviceMac);
 	}
 	
 	public void intoDeviceManagmentMode(String deviceId) {
-		SendBroadcastReceiver(context,1010,deviceId);
+		SendBroadcastReceiver(context,bleCommand.ENT_MGMODE,deviceId);
 	}
 
 	public void exitDeviceManagmentMode() {
-		SendBroadcastReceiver(context,1011,null);
+		SendBroadcastReceiver(context,bleCommand.EXIT_MGMODE,null);
 	}
 	
 	public void removeDeviceBydeviceId(String mac) {
@@ -204,20 +204,20 @@ public class DeviceDo {
 	
 	public void addnewkey(JSONArray json)
 	{
-		SendBroadcastReceiver(context,3001,json.toString());
+		SendBroadcastReceiver(context,bleCommand.ADD_NEWUSERDEVICE,json.toString());
 	}
 	
 	public void setShakeListnerOnOff(boolean onOff)
 	{
 		if(onOff)
-			SendSetBroadcastReceiver(context,5001,null);
+			SendSetBroadcastReceiver(context,bleCommand.SHAKE_LISTNERON,null);
 		else
-			SendSetBroadcastReceiver(context,5002,null);
+			SendSetBroadcastReceiver(context,bleCommand.SHAKE_LISTNEROFF,null);
 	}
 	
 	public void setShakeMode(String Mode)
 	{
-		SendSetBroadcastReceiver(context,5003,Mode);
+		SendSetBroadcastReceiver(context,bleCommand.SHAKE_LISTNERMODE,Mode);
 	}
 
 	/**

@@ -326,7 +326,7 @@ public class ZUCONBTService extends Service {
 				String value = intent.getStringExtra("value");
 				check_ble_connected();
 				switch (cmd) {
-				case 1012:
+				case bleCommand.DELETUSERBYNUMBER:
 					if (run_process == 0) {
 						if (mg_status) {
 							run_process = 8;
@@ -335,15 +335,15 @@ public class ZUCONBTService extends Service {
 									blerunHandler.obtainMessage(2), 0);
 						} else {
 							Log.d(TAG, "device into managment mode fail.");
-							SendBroadcastReceiver(2011, null);
+							SendBroadcastReceiver(bleCommand.ENT_MGMODE_FAIL, null);
 						}
 					} else {
 						Log.d(TAG, "device busy.");
-						SendBroadcastReceiver(2027, null);
+						SendBroadcastReceiver(bleCommand.IS_RUNWAIT, null);
 					}
 
 					break;
-				case 1009:
+				case bleCommand.SELECTOPEN_LOCK:
 					if (run_process == 0) {
 						stop_ScanbackGround();
 						stopLeScan();
@@ -354,7 +354,7 @@ public class ZUCONBTService extends Service {
 							start_ScanbackGround();
 							Log.d(TAG, "device is not exist in around.");
 							run_process = 0;
-							SendBroadcastReceiver(2024, null);
+							SendBroadcastReceiver(bleCommand.DEVICEISNOT, null);
 						} else {
 							Creat_WaitTimeOutTask(4000);
 							blerunHandler.sendMessageDelayed(
@@ -363,10 +363,10 @@ public class ZUCONBTService extends Service {
 						}
 					} else {
 						Log.d(TAG, "device busy.");
-						SendBroadcastReceiver(2003, null);
+						SendBroadcastReceiver(bleCommand.DEVICE_BUSY, null);
 					}
 					break;
-				case 1001:
+				case bleCommand.BOND_DEVICE:
 					if (run_process == 0) {
 						Log.d(TAG, "pushReq auto bond device...");
 						stop_ScanbackGround();
@@ -378,7 +378,7 @@ public class ZUCONBTService extends Service {
 						Creat_WaitTimeOutTask(8000);
 					}
 					break;
-				case 1000:
+				case bleCommand.OPEN_LOCK:
 					openway = value;
 					if (allow_openlock) {
 						if (run_process == 0) {
@@ -394,7 +394,7 @@ public class ZUCONBTService extends Service {
 								Creat_WaitTimeOutTask(4000);
 							} else if (allowdeviceList.size() == 0) {
 								Log.d(TAG, "no device to oprate.");
-								SendBroadcastReceiver(2009, openway);
+								SendBroadcastReceiver(bleCommand.OPEN_NODEVICE, openway);
 							} else if (allowdeviceList.size() > 1) {
 								if (openway.equals("01")) {
 									Log.d(TAG, "pushReq open lock "
@@ -426,25 +426,25 @@ public class ZUCONBTService extends Service {
 																+ Mac);
 											}
 										}
-										SendBroadcastReceiver(2002,
+										SendBroadcastReceiver(bleCommand.WAIT_SELECTDEVICE,
 												keyListJsonAy.toString());
 									} catch (JSONException e) {
 										e.printStackTrace();
 									}
 								} else if (openway.equals("02")) {
-									SendBroadcastReceiver(2001, openway);
+									SendBroadcastReceiver(bleCommand.OPEN_FAIL, openway);
 								}
 							}
 						} else {
 							Log.d(TAG, "device busy.");
-							SendBroadcastReceiver(2003, openway);
+							SendBroadcastReceiver(bleCommand.DEVICE_BUSY, openway);
 						}
 					} else {
 						Log.d(TAG, "device busy.");
-						SendBroadcastReceiver(2003, openway);
+						SendBroadcastReceiver(bleCommand.DEVICE_BUSY, openway);
 					}
 					break;
-				case 1002:
+				case bleCommand.ENTER_CARDADDMODE:
 					if (run_process == 0) {
 						if (mg_status) {
 							mg_mode = 0;
@@ -454,14 +454,14 @@ public class ZUCONBTService extends Service {
 							Log.d(TAG, "device into add card mode ...");
 						} else {
 							Log.d(TAG, "device into add card mode fail.");
-							SendBroadcastReceiver(2011, null);
+							SendBroadcastReceiver(bleCommand.ENT_MGMODE_FAIL, null);
 						}
 					} else {
 						Log.d(TAG, "device busy.");
-						SendBroadcastReceiver(2027, null);
+						SendBroadcastReceiver(bleCommand.IS_RUNWAIT, null);
 					}
 					break;
-				case 1003:
+				case bleCommand.ENTER_CARDDELETMODE:
 
 					if (run_process == 0) {
 						if (mg_status) {
@@ -472,14 +472,14 @@ public class ZUCONBTService extends Service {
 							Log.d(TAG, "device into delet card mode ...");
 						} else {
 							Log.d(TAG, "device into delet card mode fail.");
-							SendBroadcastReceiver(2011, null);
+							SendBroadcastReceiver(bleCommand.ENT_MGMODE_FAIL, null);
 						}
 					} else {
 						Log.d(TAG, "device busy.");
-						SendBroadcastReceiver(2027, null);
+						SendBroadcastReceiver(bleCommand.IS_RUNWAIT, null);
 					}
 					break;
-				case 1004:
+				case bleCommand.USERPASSWORD_DELET:
 					if (run_process == 0) {
 						if (mg_status) {
 							run_process = 7;
@@ -488,14 +488,14 @@ public class ZUCONBTService extends Service {
 									blerunHandler.obtainMessage(2), 0);
 						} else {
 							Log.d(TAG, "device into managment mode fail.");
-							SendBroadcastReceiver(2011, null);
+							SendBroadcastReceiver(bleCommand.ENT_MGMODE_FAIL, null);
 						}
 					} else {
 						Log.d(TAG, "device busy.");
-						SendBroadcastReceiver(2027, null);
+						SendBroadcastReceiver(bleCommand.IS_RUNWAIT, null);
 					}
 					break;
-				case 1005:
+				case bleCommand.USERPASSWORD_ADD:
 					if (run_process == 0) {
 						if (mg_status) {
 							run_process = 6;
@@ -504,14 +504,14 @@ public class ZUCONBTService extends Service {
 									blerunHandler.obtainMessage(2), 0);
 						} else {
 							Log.d(TAG, "device into managment mode fail.");
-							SendBroadcastReceiver(2011, null);
+							SendBroadcastReceiver(bleCommand.ENT_MGMODE_FAIL, null);
 						}
 					} else {
 						Log.d(TAG, "device busy.");
-						SendBroadcastReceiver(2027, null);
+						SendBroadcastReceiver(bleCommand.IS_RUNWAIT, null);
 					}
 					break;
-				case 1010:
+				case bleCommand.ENT_MGMODE:
 					if (run_process == 0) {
 						Log.d(TAG, "pushReq device into managment mode.");
 						stop_ScanbackGround();
@@ -523,7 +523,7 @@ public class ZUCONBTService extends Service {
 							Log.d(TAG, "device is not exist in around.");
 							run_process = 0;
 							start_ScanbackGround();
-							SendBroadcastReceiver(2024, null);
+							SendBroadcastReceiver(bleCommand.DEVICEISNOT, null);
 						} else {
 							blerunHandler.sendMessageDelayed(
 									blerunHandler.obtainMessage(1), 0);
@@ -532,10 +532,10 @@ public class ZUCONBTService extends Service {
 						}
 					} else {
 						Log.d(TAG, "device busy.");
-						SendBroadcastReceiver(2027, "");
+						SendBroadcastReceiver(bleCommand.IS_RUNWAIT, "");
 					}
 					break;
-				case 1007:
+				case bleCommand.EXIT_MODE:
 					if (run_process == 0) {
 						if (mg_status && (mg_mode > 0)) {
 							mg_mode = 0;
@@ -545,7 +545,7 @@ public class ZUCONBTService extends Service {
 						}
 					}
 					break;
-				case 1011:
+				case bleCommand.EXIT_MGMODE:
 					if (mg_status) {
 						mg_status = false;
 						run_process = 10;
@@ -553,7 +553,7 @@ public class ZUCONBTService extends Service {
 								blerunHandler.obtainMessage(2), 0);
 					}
 					break;
-				case 1100:
+				case bleCommand.SEVICE_EXIT:
 					stopSelf();
 					break;
 				}
@@ -577,7 +577,7 @@ public class ZUCONBTService extends Service {
 			switch (run_process) {
 			case 1: // open lock
 				disconnect();
-				SendBroadcastReceiver(2001, openway);
+				SendBroadcastReceiver(bleCommand.OPEN_FAIL, openway);
 				run_process = 0;
 				runchild_process = 0;
 				start_ScanbackGround();
@@ -588,10 +588,10 @@ public class ZUCONBTService extends Service {
 				bleScan_Mode = 0;
 				stopLeScan();
 				if (runchild_process == 0) {
-					SendBroadcastReceiver(2006, null);
+					SendBroadcastReceiver(bleCommand.BOND_NODEVICE, null);
 				}
 				if (runchild_process > 0) {
-					SendBroadcastReceiver(2005, null);
+					SendBroadcastReceiver(bleCommand.BOND_FAIL, null);
 					disconnect();
 				}
 				runchild_process = 0;
@@ -600,7 +600,7 @@ public class ZUCONBTService extends Service {
 			case 3: // into management mode
 				run_process = 0;
 				disconnect();
-				SendBroadcastReceiver(2011, null);
+				SendBroadcastReceiver(bleCommand.ENT_MGMODE_FAIL, null);
 				run_process = 0;
 				start_ScanbackGround();
 				break;
@@ -633,7 +633,7 @@ public class ZUCONBTService extends Service {
 
 		public void onTick(long millisUntilFinished) {
 			if (allowdeviceList.size() == 1) {
-				SendBroadcastReceiver(5004, "");
+				SendBroadcastReceiver(bleCommand.IS_POWERON, "");
 				openlockTimerTask.cancel();
 				openlockTimerTask = null;
 				open_lock();
@@ -738,7 +738,7 @@ public class ZUCONBTService extends Service {
 		IntentFilter filter = new IntentFilter();
 		filter.addAction("android.intent.action.velroza.bleservice.command");
 		lockserviceReciver = new LockServiceBcRecive();
-		if (Build.VERSION.SDK_INT >= 33) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
 			this.registerReceiver(lockserviceReciver, filter,
 					Context.RECEIVER_NOT_EXPORTED);
 		} else {
@@ -1181,7 +1181,7 @@ public class ZUCONBTService extends Service {
 				// bond setting run process
 				case 2:
 					runchild_process = 1;
-					SendBroadcastReceiver(2007, null);
+					SendBroadcastReceiver(bleCommand.BOND_CONNECT, null);
 					BluetoothSendStringToRemoteDevice(ble_epb
 							.Packbindingbuf(userId));
 					break;
@@ -1280,7 +1280,7 @@ public class ZUCONBTService extends Service {
 			case 0:
 				Stop_WaitTimeOutTask();
 				disconnect();
-				SendBroadcastReceiver(2000, openway);
+				SendBroadcastReceiver(bleCommand.OPEN_SUCCESS, openway);
 				run_process = 0;
 				runchild_process = 0;
 				start_ScanbackGround();
@@ -1289,7 +1289,7 @@ public class ZUCONBTService extends Service {
 			case 1:
 				Stop_WaitTimeOutTask();
 				disconnect();
-				SendBroadcastReceiver(2001, openway);
+				SendBroadcastReceiver(bleCommand.OPEN_FAIL, openway);
 				run_process = 0;
 				runchild_process = 0;
 				start_ScanbackGround();
@@ -1303,9 +1303,9 @@ public class ZUCONBTService extends Service {
 					bonddevice.put("devicemac", bondselecDevice.getdeviceMac());
 					bonddevice.put("devicetype",
 							bondselecDevice.getdeviceType());
-					SendBroadcastReceiver(2004, bonddevice.toString());
+					SendBroadcastReceiver(bleCommand.BOND_SUCCESS, bonddevice.toString());
 				} catch (JSONException e) {
-					SendBroadcastReceiver(2005, null);
+					SendBroadcastReceiver(bleCommand.BOND_FAIL, null);
 					e.printStackTrace();
 				}
 				start_ScanbackGround();
@@ -1316,7 +1316,7 @@ public class ZUCONBTService extends Service {
 				Stop_WaitTimeOutTask();
 				run_process = 0;
 				start_ScanbackGround();
-				SendBroadcastReceiver(2008, null);
+				SendBroadcastReceiver(bleCommand.BOND_REAPT, null);
 				break;
 			case 5:
 				Stop_WaitTimeOutTask();
@@ -1324,35 +1324,35 @@ public class ZUCONBTService extends Service {
 				runchild_process = 0;
 				disconnect();
 				start_ScanbackGround();
-				SendBroadcastReceiver(2028, null);
+				SendBroadcastReceiver(bleCommand.BOND_NOPERMISSION, null);
 				break;
 			case 7:
 				Stop_WaitTimeOutTask();
 				mg_status = true;
-				SendBroadcastReceiver(2012, null);
+				SendBroadcastReceiver(bleCommand.ENT_MGMODE_SUCCESS, null);
 				run_process = 0;
 				break;
 			case 8:
 				Stop_WaitTimeOutTask();
 				disconnect();
-				SendBroadcastReceiver(2011, null);
+				SendBroadcastReceiver(bleCommand.ENT_MGMODE_FAIL, null);
 				run_process = 0;
 				start_ScanbackGround();
 				break;
 			case 9:
-				SendBroadcastReceiver(2014, null);
+				SendBroadcastReceiver(bleCommand.ENT_ADDCARMODE_SUCCESS, null);
 				run_process = 0;
 				break;
 			case 10:
-				SendBroadcastReceiver(2015, null);
+				SendBroadcastReceiver(bleCommand.ENT_ADDCARMODE_FAIL, null);
 				run_process = 0;
 				break;
 			case 11:
-				SendBroadcastReceiver(2016, null);
+				SendBroadcastReceiver(bleCommand.ENT_DELETCARMODE_SUCCESS, null);
 				run_process = 0;
 				break;
 			case 12:
-				SendBroadcastReceiver(2017, null);
+				SendBroadcastReceiver(bleCommand.ENT_DELETCARMODE_FAIL, null);
 				run_process = 0;
 				break;
 			case 13:
@@ -1362,7 +1362,7 @@ public class ZUCONBTService extends Service {
 						reslut.put("eMsg", "ok");
 						reslut.put("number", blereturnResult);
 						Log.i(TAG, "json:" + reslut.toString());
-						SendBroadcastReceiver(2018, reslut.toString());
+						SendBroadcastReceiver(bleCommand.ADDNEW_CARD, reslut.toString());
 					} catch (JSONException e) {
 						e.printStackTrace();
 					}
@@ -1371,7 +1371,7 @@ public class ZUCONBTService extends Service {
 						reslut = new JSONObject();
 						reslut.put("eMsg", "repeat");
 						reslut.put("number", blereturnResult);
-						SendBroadcastReceiver(2018, reslut.toString());
+						SendBroadcastReceiver(bleCommand.ADDNEW_CARD, reslut.toString());
 					} catch (JSONException e) {
 						e.printStackTrace();
 					}
@@ -1379,12 +1379,12 @@ public class ZUCONBTService extends Service {
 				}
 				break;
 			case 14:
-				SendBroadcastReceiver(2025, null);
+				SendBroadcastReceiver(bleCommand.EXITADDCARMODE, null);
 				mg_mode = 0;
 				run_process = 0;
 				break;
 			case 15:
-				SendBroadcastReceiver(2020, null);
+				SendBroadcastReceiver(bleCommand.WAIT_ADDOUTTIME, null);
 				mg_mode = 0;
 				break;
 			case 16:
@@ -1394,7 +1394,7 @@ public class ZUCONBTService extends Service {
 						reslut.put("eMsg", "ok");
 						reslut.put("number", blereturnResult);
 						Log.i(TAG, "json:" + reslut.toString());
-						SendBroadcastReceiver(2021, reslut.toString());
+						SendBroadcastReceiver(bleCommand.DELET_CARD_SUCCESS, reslut.toString());
 					} catch (JSONException e) {
 						e.printStackTrace();
 					}
@@ -1403,7 +1403,7 @@ public class ZUCONBTService extends Service {
 						reslut = new JSONObject();
 						reslut.put("eMsg", "repeat");
 						reslut.put("number", blereturnResult);
-						SendBroadcastReceiver(2021, reslut.toString());
+						SendBroadcastReceiver(bleCommand.DELET_CARD_SUCCESS, reslut.toString());
 					} catch (JSONException e) {
 						e.printStackTrace();
 					}
@@ -1411,12 +1411,12 @@ public class ZUCONBTService extends Service {
 				}
 				break;
 			case 17:
-				SendBroadcastReceiver(2026, null);
+				SendBroadcastReceiver(bleCommand.EXITDELETCARMODE, null);
 				mg_mode = 0;
 				run_process = 0;
 				break;
 			case 18:
-				SendBroadcastReceiver(2023, null);
+				SendBroadcastReceiver(bleCommand.WAIT_DELETOUTTIME, null);
 				mg_mode = 0;
 				run_process = 0;
 				break;
@@ -1425,7 +1425,7 @@ public class ZUCONBTService extends Service {
 				mg_mode = 0;
 				run_process = 0;
 				disconnect();
-				SendBroadcastReceiver(2013, null);
+				SendBroadcastReceiver(bleCommand.ACCIDENT_DISCNT, null);
 				start_ScanbackGround();
 				break;
 			}
@@ -1617,16 +1617,16 @@ public class ZUCONBTService extends Service {
 					Creat_WaitTimeOutTask(4000);
 				} else if (allowdeviceList.size() == 0) {
 					Log.d(TAG, "no device to oprate.");
-					SendBroadcastReceiver(2009, openway);
+					SendBroadcastReceiver(bleCommand.OPEN_NODEVICE, openway);
 					start_ScanbackGround();
 				}
 			} else {
 				Log.d(TAG, "device busy.");
-				SendBroadcastReceiver(2003, openway);
+				SendBroadcastReceiver(bleCommand.DEVICE_BUSY, openway);
 			}
 		} else {
 			Log.d(TAG, "device busy.");
-			SendBroadcastReceiver(2003, openway);
+			SendBroadcastReceiver(bleCommand.DEVICE_BUSY, openway);
 		}
 	}
 
@@ -1659,7 +1659,7 @@ public class ZUCONBTService extends Service {
 
 	// check bond device is connect ?
 	private void check_ble_connected() {
-		if (mBluetoothAdapter.getProfileConnectionState(7) == BluetoothProfile.STATE_CONNECTED) {
+		if (mBluetoothAdapter.getProfileConnectionState(BluetoothProfile.GATT) == BluetoothProfile.STATE_CONNECTED) {
 			if (mBluetoothGatt != null) {
 				mBluetoothGatt.close();
 			}
@@ -1716,7 +1716,7 @@ public class ZUCONBTService extends Service {
 					} else {
 						if (sharedPrefs.getBoolean("onScreen", false)) {
 							if (allowdeviceList.size() == 1) {
-								SendBroadcastReceiver(5004, "");
+								SendBroadcastReceiver(bleCommand.IS_POWERON, "");
 								open_lock();
 							}
 						}

@@ -34,6 +34,7 @@ import com.widget.AlerteditDialog;
 import com.widget.LoadingBarDialog;
 import com.welvelix.LogUtil;
 import com.velroza.service.DeviceDo;
+import com.velroza.service.bleCommand;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -311,19 +312,19 @@ protected void onCreate(Bundle savedInstanceState){
 	        	int cmd = intent.getIntExtra("type", -1);
 	        	String value=intent.getStringExtra("value");
 	        	switch(cmd){
-	        	case 2013://门禁断开
+	        	case bleCommand.ACCIDENT_DISCNT://门禁断开
 	        		closeLoadingbarDialog();
 	        		PushMessageHandler.sendMessage(PushMessageHandler.obtainMessage(0));
 	        		break;
 	        	// Entering add-card mode succeeded; the loading bar is replaced by the result
 	        	// dialog that later messages update.
-	        	case 2014:
+	        	case bleCommand.ENT_ADDCARMODE_SUCCESS:
 	        		closeLoadingbarDialog();
 	        		showAlertDialog(AccessUI,"\u7528\u6237\u5361\u6CE8\u518C",//用户卡注册
 	        	              "\u5DF2\u65B0\u589E0\u4E2A\u7528\u6237",//已新增0个用户
 	        	              true,Color.rgb(49, 195, 124));
 	        		break;
-	        	case 2016:
+	        	case bleCommand.ENT_DELETCARMODE_SUCCESS:
 	        		closeLoadingbarDialog();
 	        		showAlertDialog(AccessUI,"\u7528\u6237\u5361\u5220\u9664",//用户卡删除
 	        	              "\u5DF2\u5220\u96640\u4E2A\u7528\u6237",//已删除0个用户
@@ -332,7 +333,7 @@ protected void onCreate(Bundle savedInstanceState){
 	        		// dialog's user number line.
 	        		builder.ChangeusernumberText("",true);
 	        		break;
-	        	case 2018://新增卡结果
+	        	case bleCommand.ADDNEW_CARD://新增卡结果
 	        		try {
 						JSONObject result=new JSONObject(value);
 						// getString throws JSONException when "eMsg" or "number" is missing; the
@@ -351,10 +352,10 @@ protected void onCreate(Bundle savedInstanceState){
 					}
 	        		break;
 	        	// Replies 2020 and 2023 both show the swipe timeout dialog.
-	        	case 2020:
+	        	case bleCommand.WAIT_ADDOUTTIME:
 	        		PushMessageHandler.sendMessage(PushMessageHandler.obtainMessage(2));
 	        		break;
-	        	case 2021://删除用户操作
+	        	case bleCommand.DELET_CARD_SUCCESS://删除用户操作
 	        		try {
 						JSONObject result=new JSONObject(value);
 						if(result.getString("eMsg").equals("ok")){//判断消息
@@ -371,16 +372,16 @@ protected void onCreate(Bundle savedInstanceState){
 						e.printStackTrace();
 					}
 	        		break;
-	        	case 2023:
+	        	case bleCommand.WAIT_DELETOUTTIME:
 	        		PushMessageHandler.sendMessage(PushMessageHandler.obtainMessage(2));
 	        		break;
-	        	case 2025:
+	        	case bleCommand.EXITADDCARMODE:
 	        		PushMessageHandler.sendMessage(PushMessageHandler.obtainMessage(4));
 	        		break;
-	        	case 2026:
+	        	case bleCommand.EXITDELETCARMODE:
 	        		PushMessageHandler.sendMessage(PushMessageHandler.obtainMessage(5));
 	        		break;
-	        	case 2027:
+	        	case bleCommand.IS_RUNWAIT:
 	        		closeLoadingbarDialog();
 	        		break;
 	      default:break;

@@ -29,6 +29,7 @@ import com.widget.AlerteditDialog;
 import com.welvelix.LogUtil;
 import com.velroza.service.DeviceDo;
 import com.velroza.service.deviceUtil;
+import com.velroza.service.bleCommand;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -230,7 +231,7 @@ public class AutoBondActivity extends Activity {
 		filter.addAction("android.intent.action.velroza.blereturn"); 
 		// The flagged overload exists from API 33. RECEIVER_NOT_EXPORTED lets only this app's own
 		// broadcasts reach the receiver.
-		if (Build.VERSION.SDK_INT >= 33) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
 			registerReceiver(blereciver, filter, Context.RECEIVER_NOT_EXPORTED);
 		} else {
 			registerReceiver(blereciver, filter);
@@ -253,7 +254,7 @@ public class AutoBondActivity extends Activity {
 				String value = intent.getStringExtra("value");
 				switch (cmd) {
 				/***********自动添加钥匙功能*******************/
-				case 2004:
+				case bleCommand.BOND_SUCCESS:
 					Log.i(TAG, value);
 					try {
 						// A payload without deviceId, devicemac or devicetype throws
@@ -271,19 +272,19 @@ public class AutoBondActivity extends Activity {
 						e.printStackTrace();
 					}
 					break;
-				case 2005:
+				case bleCommand.BOND_FAIL:
 					PushMessageHandler.sendMessage(PushMessageHandler.obtainMessage(4));
 					break;
-				case 2006:
+				case bleCommand.BOND_NODEVICE:
 					PushMessageHandler.sendMessage(PushMessageHandler.obtainMessage(2));
 					break;
-				case 2007:
+				case bleCommand.BOND_CONNECT:
 					PushMessageHandler.sendMessage(PushMessageHandler.obtainMessage(0));
 					break;
-				case 2008:
+				case bleCommand.BOND_REAPT:
 					PushMessageHandler.sendMessage(PushMessageHandler.obtainMessage(3));
 					break;
-				case 2028:
+				case bleCommand.BOND_NOPERMISSION:
 					PushMessageHandler.sendMessage(PushMessageHandler.obtainMessage(5));
 					break;
 				default:

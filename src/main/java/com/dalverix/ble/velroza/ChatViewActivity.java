@@ -25,6 +25,7 @@ import com.galdeno.db.SqliteDataBaseHelper;
 import com.widget.AlertDialog;
 import com.widget.swipelist.ChatMsgEntity;
 import com.widget.swipelist.ChatMsgViewAdapter;
+import com.welvelix.Constants;
 import com.welvelix.LogUtil;
 import com.velroza.service.DeviceDo;
 import com.velroza.service.deviceUtil;
@@ -392,7 +393,7 @@ public class ChatViewActivity extends Activity implements ListItemClickHelp {
 		    	  // Cleared because initData appends the reloaded rows.
 		    	  mDataArrays.clear();
 		    	  initData(Mgtype);	
-		    	  UpdateMassageBroadcast(this, 60001, "UPDATE");
+		    	  UpdateMassageBroadcast(this, Constants.UPDATE_MESSAGE, "UPDATE");
 	         }else{
 	        	 showMessageDoDialog("失效了,此钥匙已经领取过一次了");	        	  
 	         }

@@ -43,6 +43,7 @@ import com.view.ClearEditText;
 import com.view.ContactsPinyinComparator;
 import com.widget.AlertDialog;
 import com.widget.LoadingBarDialog;
+import com.velroza.service.bleCommand;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -529,27 +530,27 @@ public class ContactsActivity extends Activity implements ListItemClickHelp{
 			public void onClick(View v) {
 				// The command is broadcast before the data is cleared, and the result broadcast
 				// follows only after cleanup.
-				bleSendBroadcastReceiver(1100,null); 
+				bleSendBroadcastReceiver(bleCommand.SEVICE_EXIT,null); 
 				DataCleanManager.cleanSharedPreference(ContactsActivity.this,"ble_velroza_client_preferences.xml");
 				DataCleanManager.cleanSharedPreference(ContactsActivity.this,"ble_velroza_access_prefernce.xml");
 				DataCleanManager.cleanSharedPreference(ContactsActivity.this,"ble_velroza_device_prefernce.xml");
 				DataCleanManager.cleanDatabases(ContactsActivity.this);
 				DataCleanManager.cleanInternalCache(ContactsActivity.this);  
 				DataCleanManager.cleanExternalCache(ContactsActivity.this); 
-				PushKeyRsultBroadcast(1101, null);
+				PushKeyRsultBroadcast(bleCommand.FORCEDOFFLINE, null);
 			}
 		})
 		.setNegativeButton("取消", new OnClickListener() {
 			@Override
 			public void onClick(View v) {      
-				bleSendBroadcastReceiver(1100,null); 
+				bleSendBroadcastReceiver(bleCommand.SEVICE_EXIT,null); 
 				DataCleanManager.cleanSharedPreference(ContactsActivity.this,"ble_velroza_client_preferences.xml");
 				DataCleanManager.cleanSharedPreference(ContactsActivity.this,"ble_velroza_access_prefernce.xml");
 				DataCleanManager.cleanSharedPreference(ContactsActivity.this,"ble_velroza_device_prefernce.xml");
 				DataCleanManager.cleanDatabases(ContactsActivity.this);
 				DataCleanManager.cleanInternalCache(ContactsActivity.this);  
 				DataCleanManager.cleanExternalCache(ContactsActivity.this); 
-				PushKeyRsultBroadcast(1101, null);
+				PushKeyRsultBroadcast(bleCommand.FORCEDOFFLINE, null);
 			}
 		}).show();	
 	}

@@ -29,6 +29,7 @@ import com.galdeno.db.SqliteDataBaseHelper;
 import com.widget.AlertDialog;
 import com.widget.LoadingBarDialog;
 import com.welvelix.LogUtil;
+import com.velroza.service.bleCommand;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -397,10 +398,10 @@ public class CreditDetailedActivity extends Activity implements ListItemClickHel
 			{
 				int cmd = intent.getIntExtra("type", -1);
 				switch(cmd){
-				case 4001:
+				case bleCommand.PUSHKEY_FAIL:
 					closeLoadingbarDialog("操作失败");
 					break;
-				case 4002:
+				case bleCommand.PUSHKEY_SUCCESS:
 					if(now_mode == 0)
 					{
 						Update_ShareKeyStatus(oprate_userId, oprate_deviceId, "1");

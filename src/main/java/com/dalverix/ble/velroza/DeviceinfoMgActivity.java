@@ -41,6 +41,7 @@ import com.widget.AlerteditDialog;
 import com.widget.LoadingBarDialog;
 import com.welvelix.LogUtil;
 import com.velroza.service.DeviceDo;
+import com.velroza.service.bleCommand;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -479,26 +480,26 @@ public class DeviceinfoMgActivity extends Activity{
 				intent.getStringExtra("value");
 				switch(cmd){
 				//---------操作响应消息------------------
-				case 2012:
+				case bleCommand.ENT_MGMODE_SUCCESS:
 					PushMessageHandler.sendMessage(PushMessageHandler.obtainMessage(2));
 					break;
-				case 2000:
+				case bleCommand.OPEN_SUCCESS:
 					PushMessageHandler.sendMessage(PushMessageHandler.obtainMessage(0));
 					break;
-				case 2001:
+				case bleCommand.OPEN_FAIL:
 					PushMessageHandler.sendMessage(PushMessageHandler.obtainMessage(1));
 					break;
 				//---------蓝牙连接状态----------------------
-				case 2024:
+				case bleCommand.DEVICEISNOT:
 					PushMessageHandler.sendMessage(PushMessageHandler.obtainMessage(5));
 					break;
-				case 2011:
+				case bleCommand.ENT_MGMODE_FAIL:
 					PushMessageHandler.sendMessage(PushMessageHandler.obtainMessage(4));
 					break;
-				case 2003:
+				case bleCommand.DEVICE_BUSY:
 					PushMessageHandler.sendMessage(PushMessageHandler.obtainMessage(6));
 					break;
-				case 2010:
+				case bleCommand.LINKDEVICE_FAIL:
 					PushMessageHandler.sendMessage(PushMessageHandler.obtainMessage(3));
 					break;
 				}
@@ -513,7 +514,7 @@ public class DeviceinfoMgActivity extends Activity{
 			  filter.addAction("android.intent.action.velroza.blereturn");
 			  // The flag-taking overload exists from API 33. RECEIVER_NOT_EXPORTED keeps other
 			  // apps from delivering this action to the receiver.
-			  if (Build.VERSION.SDK_INT >= 33) {
+			  if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
 				  registerReceiver(blereciver, filter, Context.RECEIVER_NOT_EXPORTED);
 			  } else {
 				  registerReceiver(blereciver, filter);

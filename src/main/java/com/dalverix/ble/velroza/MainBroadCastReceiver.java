@@ -9,7 +9,9 @@ import android.database.sqlite.SQLiteDatabase;
 import android.util.Log;
 
 import com.galdeno.db.SqliteDataBaseHelper;
+import com.welvelix.Constants;
 import com.welvelix.LogUtil;
+import com.velroza.service.bleCommand;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -27,7 +29,7 @@ public class MainBroadCastReceiver extends BroadcastReceiver {
             int cmd = intent.getIntExtra("type", -1);
             String value = intent.getStringExtra("value");
             switch (cmd){            //根据命令得不到不同的处理
-                case 2100:   //推送信息
+                case Constants.PUSHBACK_MSG:   //推送信息
                     try {
                         Log.i(TAG,value);
                         JSONObject msgjson = new JSONObject(value);
@@ -53,12 +55,12 @@ public class MainBroadCastReceiver extends BroadcastReceiver {
                         }else{
                             Update_MessageSQL(context,type,msg,msgrmk,msgtime,"1","1");
                         }
-                        UpdateMassageBroadcast(context,60001,"UPDATE");
+                        UpdateMassageBroadcast(context,Constants.UPDATE_MESSAGE,"UPDATE");
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
                     break;
-                case 1101:
+                case bleCommand.FORCEDOFFLINE:
                     //强制所有页面下线
                     ActivityCollector.finishAll();
                     //跳转到登入界面

@@ -36,6 +36,7 @@ import com.widget.ActionSheetDialog;
 import com.widget.AlertlistDialog;
 import com.welvelix.LogUtil;
 import com.velroza.service.DeviceDo;
+import com.velroza.service.bleCommand;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -436,21 +437,21 @@ public class MainUiActivity extends Activity{
 					String value = intent.getStringExtra("value");
 					switch (cmd) {
 					// 开门成功
-					case 2000:			
+					case bleCommand.OPEN_SUCCESS:			
 						if (value.equals("01"))
 						{
 							PushMessageHandler.sendMessage(PushMessageHandler.obtainMessage(0));
 						}
 						break;
 					// 请求开门失败
-					case 2001:
+					case bleCommand.OPEN_FAIL:
 						if (value.equals("01"))
 						{
 							PushMessageHandler.sendMessageDelayed(PushMessageHandler.obtainMessage(1),600);
 						}
 						break;
 					// 周围设备列表,弹出选择框
-					case 2002:
+					case bleCommand.WAIT_SELECTDEVICE:
 						JSONArray onlinedevice;
 						try {
 							onlinedevice = new JSONArray(value);
@@ -469,20 +470,20 @@ public class MainUiActivity extends Activity{
 						}	
 						break;
 					// 开锁太频繁
-					case 2003:
+					case bleCommand.DEVICE_BUSY:
 						if (value.equals("01"))
 						{
 							PushMessageHandler.sendMessageDelayed(PushMessageHandler.obtainMessage(4),600);
 						}
 						break;
 					// 周围没有设备
-					case 2009:
+					case bleCommand.OPEN_NODEVICE:
 						if (value.equals("01"))
 						{
 							PushMessageHandler.sendMessageDelayed(PushMessageHandler.obtainMessage(3),600);
 						}
 						break;
-					case 2024:
+					case bleCommand.DEVICEISNOT:
 						//找不到这个门禁
 						PushMessageHandler.sendMessageDelayed(PushMessageHandler.obtainMessage(5),600);
 						break;

@@ -16,6 +16,7 @@ import android.widget.AdapterView.OnItemClickListener;
 
 import com.solraNex.ListItemClickHelp;
 import com.galdeno.db.SqliteDataBaseHelper;
+import com.welvelix.Constants;
 import com.widget.LoadingBarDialog;
 import com.widget.swipelist.CustomSwipeListView;
 import com.widget.swipelist.HistoryListItemObject;
@@ -216,7 +217,7 @@ public class MessageUIActivity extends Activity implements OnItemClickListener,L
 		 if(Mgtype.equals("1"))
 		 {
 			 Update_SysMessage();
-			 UpdateMassageBroadcast(MessageUIActivity.this,60001,"UPDATE");
+			 UpdateMassageBroadcast(MessageUIActivity.this,Constants.UPDATE_MESSAGE,"UPDATE");
 		 }
 		 
 		 Intent intent = new Intent();
@@ -277,7 +278,7 @@ public class MessageUIActivity extends Activity implements OnItemClickListener,L
 		hitem=mMessageItems.get(option);	
 		String Mgtype= hitem.getType();
 		Delet_Message(Mgtype);
-		UpdateMassageBroadcast(MessageUIActivity.this,60001,"UPDATE");		
+		UpdateMassageBroadcast(MessageUIActivity.this,Constants.UPDATE_MESSAGE,"UPDATE");		
 	}
 	
 	
@@ -296,7 +297,7 @@ public class MessageUIActivity extends Activity implements OnItemClickListener,L
 				{
 					// Reloads both summaries in the same order as onCreate, so positions stay
 					// consistent. It also closes any dialog opened by 60002.
-					case 60001:
+					case Constants.UPDATE_MESSAGE:
 					   Log.e(TAG, "fresh data.......");	
 					   mMessageItems.clear();
 					   initData_KeyMessage();
@@ -306,7 +307,7 @@ public class MessageUIActivity extends Activity implements OnItemClickListener,L
 					   closeLoadingbarDialog();
 					break;
 					
-					case 60002:
+					case Constants.START_UPDATE_MESSAGE:
 						   showLoadingbarDialog("正在获取消息....");	
 				    break;
 				}				

@@ -29,6 +29,7 @@ import com.widget.LoadingBarDialog;
 import com.welvelix.LogUtil;
 import com.velroza.service.DeviceDo;
 import com.velroza.service.deviceUtil;
+import com.velroza.service.bleCommand;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -93,8 +94,8 @@ public class MineUIActivity extends Activity implements ListItemClickHelp
 
 		// These two file names, plus ".xml", are what exitLoginClearUserData passes to
 		// DataCleanManager. A renamed file here would survive logout.
-		intersharedPrefs = getSharedPreferences("ble_velroza_access_prefernce", 0);
-		sharedPrefs = getSharedPreferences("ble_velroza_client_preferences", 0);
+		intersharedPrefs = getSharedPreferences("ble_velroza_access_prefernce", MODE_PRIVATE);
+		sharedPrefs = getSharedPreferences("ble_velroza_client_preferences", MODE_PRIVATE);
 
 		accessToken = sharedPrefs.getString("ACCESSTOKEN", "");
 		location_userId = sharedPrefs.getString("USERID", "");
@@ -144,14 +145,14 @@ public class MineUIActivity extends Activity implements ListItemClickHelp
 	 */
 	private void exitLoginClearUserData()
 	{
-		bleSendBroadcastReceiver(1100, null);
+		bleSendBroadcastReceiver(bleCommand.SEVICE_EXIT, null);
 		DataCleanManager.cleanSharedPreference(this, "ble_velroza_client_preferences.xml");
 		DataCleanManager.cleanSharedPreference(this, "ble_velroza_access_prefernce.xml");
 		DataCleanManager.cleanSharedPreference(this, "ble_velroza_device_prefernce.xml");
 		DataCleanManager.cleanDatabases(this);
 		DataCleanManager.cleanInternalCache(this);
 		DataCleanManager.cleanExternalCache(this);
-		PushKeyRsultBroadcast(1101, null);
+		PushKeyRsultBroadcast(bleCommand.FORCEDOFFLINE, null);
 	}
 
 	private void InitSQL()

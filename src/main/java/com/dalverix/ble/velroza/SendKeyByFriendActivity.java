@@ -110,7 +110,7 @@ public class SendKeyByFriendActivity extends Activity implements ListItemClickHe
 		
 		InitSQL();
 		
-		sharedPrefs = this.getSharedPreferences("ble_velroza_client_preferences",0);;
+		sharedPrefs = this.getSharedPreferences("ble_velroza_client_preferences",MODE_PRIVATE);
 		puductId = "YOUR_PRODUCT_ID";//需要手动设置
 		accessToken= sharedPrefs.getString("ACCESSTOKEN", "");
 		location_userId = sharedPrefs.getString("USERID", "");
