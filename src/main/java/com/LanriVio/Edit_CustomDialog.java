@@ -82,8 +82,7 @@ public class Edit_CustomDialog extends Dialog {
          * may differ from edit_text.
          */
         public String GetEditText() {
-            String str = slefedit.getText().toString();
-            return  str;
+            return slefedit.getText().toString();
         }
 
         @SuppressLint("InflateParams")

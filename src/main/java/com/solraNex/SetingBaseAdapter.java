@@ -45,7 +45,7 @@ public class SetingBaseAdapter extends BaseAdapter{
 	// MODE_PRIVATE is only stored. callback is called whenever a checkbox row (TYPE_4) is toggled,
 	// so it must be non-null if the list has such rows.
 	public SetingBaseAdapter(ArrayList<HashMap<String, String>> list, Context context,int MODE_PRIVATE,ListItemClickHelp callback) {
-		this.context=context;;
+		this.context=context;
 		this.MODE_PRIVATE=MODE_PRIVATE;
 		this.list=list;
 		this.callback = callback;

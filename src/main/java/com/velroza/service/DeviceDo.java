@@ -1,6 +1,5 @@
 package com.velroza.service;
 
-import android.annotation.SuppressLint;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -16,8 +15,6 @@ import java.util.List;
 import org.json.JSONArray;
 
 public class DeviceDo {
-	@SuppressLint("HandlerLeak")
-
 	private static final String TAG=LogUtil.makeLogTag(DeviceDo.class);
 	private Context context;
 

@@ -761,11 +761,8 @@ public class ZUCONBTService extends Service {
 			Map<String, ?> alldeviceKey = devicesharedPrefs.getAll();
 			for (String key : alldeviceKey.keySet()) {
 				Log.i(TAG, key);
-				Set<String> siteno = new HashSet<String>();
-				siteno = devicesharedPrefs.getStringSet(key, null);
-				String[] data = new String[siteno.size()];
-
-				data = siteno.toArray(new String[siteno.size()]);
+				Set<String> siteno = devicesharedPrefs.getStringSet(key, null);
+				String[] data = siteno.toArray(new String[siteno.size()]);
 
 				deviceUtil userdevice = new deviceUtil();
 

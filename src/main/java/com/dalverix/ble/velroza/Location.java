@@ -43,8 +43,7 @@ public class Location extends Application {
         mGeofenceClient = new GeofenceClient(this);
 
         //获取SharedPreferences对象
-        Context ctx = Location.this;
-        sharedPrefs = ctx.getSharedPreferences("ble_velroza_client_preferences", Context.MODE_PRIVATE);
+        sharedPrefs = getSharedPreferences("ble_velroza_client_preferences", Context.MODE_PRIVATE);
 
         super.onCreate();
         Log.d( TAG, "Location start..." );
