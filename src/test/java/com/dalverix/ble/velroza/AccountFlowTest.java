@@ -43,7 +43,7 @@ public class AccountFlowTest extends AppHarness {
 		return toasted(toast);
 	}
 
-	@Test // Job 1: RegisterActivity from LoginActivity: SMS code, each checked mistake's toast, account made, LoginActivity
+	@Test // RegisterActivity from LoginActivity: SMS code, each checked mistake's toast, account made, LoginActivity
 	public void registerFromLogin() throws Exception {
 		LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
 		login.findViewById(R.id.login_register_text).performClick();
@@ -65,7 +65,7 @@ public class AccountFlowTest extends AppHarness {
 		assertTrue(register(reg, phone, "pw1", "pw1", code, "注册失败,用户重复注册"));
 	}
 
-	@Test // Job 2: LoginActivity refuses an empty field and a wrong password, then stores id and token and opens the tabs
+	@Test // LoginActivity refuses an empty field and a wrong password, then stores id and token and opens the tabs
 	public void logInOpensMainTabs() throws Exception {
 		String phone = "13800000002";
 		signUp(phone, "pw123456");

@@ -131,7 +131,7 @@ public class BleLockJobsTest extends AppHarness {
 		return f.get(o);
 	}
 
-	@Test // job 5: one-tap unlock: none in range, the one in range opens, too soon again; the answers go to this app only
+	@Test // One-tap unlock: none in range, the one in range opens, too soon again; the answers go to this app only
 	public void unlockOne() throws Exception {
 		up("13900000051");
 		MainUiActivity ui = Robolectric.buildActivity(MainUiActivity.class).setup().get();
@@ -148,7 +148,7 @@ public class BleLockJobsTest extends AppHarness {
 				assertEquals(app().getPackageName(), i.getPackage());
 	}
 
-	@Test // job 5: two locks in range: the choose dialog lists both, the chosen one opens
+	@Test // Two locks in range: the choose dialog lists both, the chosen one opens
 	public void unlockChosen() throws Exception {
 		up("13900000052");
 		LockStandIn a = lock("C8:FD:19:00:00:52", "前门"), b = lock("C8:FD:19:00:00:53", "后门");
@@ -166,7 +166,7 @@ public class BleLockJobsTest extends AppHarness {
 		assertEquals(0, a.opens());
 	}
 
-	@Test // job 5: the home screen destroyed while the choose dialog is open stops its unlock timer
+	@Test // The home screen destroyed while the choose dialog is open stops its unlock timer
 	public void unlockTimerStopsOnDestroy() throws Exception {
 		up("13900000054");
 		lock("C8:FD:19:00:00:54", "前门");
@@ -179,7 +179,7 @@ public class BleLockJobsTest extends AppHarness {
 		assertFalse(((Handler) field(home.get(), "uiHandle")).hasMessages(2));
 	}
 
-	@Test // job 6: auto-bind: none around; the lock binds to this user, is named and stored; again: already bound
+	@Test // Auto-bind: none around; the lock binds to this user, is named and stored; again: already bound
 	public void autoBind() throws Exception {
 		up("13900000061");
 		AutoBondActivity a = Robolectric.buildActivity(AutoBondActivity.class).setup().get();
@@ -206,7 +206,7 @@ public class BleLockJobsTest extends AppHarness {
 		assertTrue(waitFor(() -> "重复绑定".equals(state.getText().toString())));
 	}
 
-	@Test // job 6: a search that finds nothing leaves the background scan running: the user's lock is found and opens once in range
+	@Test // A search that finds nothing leaves the background scan running: the user's lock is found and opens once in range
 	public void autoBindNothingThenUnlock() throws Exception {
 		up("13900000063");
 		AutoBondActivity a = Robolectric.buildActivity(AutoBondActivity.class).setup().get();
@@ -219,7 +219,7 @@ public class BleLockJobsTest extends AppHarness {
 		assertTrue(waitFor(() -> lock.opens() == 1));
 	}
 
-	@Test // job 20: the BLE service stopped during a bind search stops scanning, and the search's time-out no longer answers
+	@Test // The BLE service stopped during a bind search stops scanning, and the search's time-out no longer answers
 	public void stopDuringSearch() throws Exception {
 		up("13900000201");
 		new DeviceDo(app()).autobonddevice(null);
@@ -234,7 +234,7 @@ public class BleLockJobsTest extends AppHarness {
 		assertNull(last(BACK));
 	}
 
-	@Test // job 6: a lock bound by another admin is refused and not stored; once released, the next search binds it
+	@Test // A lock bound by another admin is refused and not stored; once released, the next search binds it
 	public void autoBindOthers() throws Exception {
 		up("13900000062");
 		LockStandIn lock = new LockStandIn("C8:FD:19:00:00:62", 1).boundTo("13900000069").advertise();
@@ -250,7 +250,7 @@ public class BleLockJobsTest extends AppHarness {
 		assertEquals("13900000062", lock.admin());
 	}
 
-	@Test // job 21: a shake past the chosen threshold asks the service to open ("02"), with sound and vibration; stopped, it no longer listens
+	@Test // A shake past the chosen threshold asks the service to open ("02"), with sound and vibration; stopped, it no longer listens
 	public void shakeUnlock() throws Exception {
 		SensorManager sm = (SensorManager) app().getSystemService(Context.SENSOR_SERVICE);
 		Sensor acc = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
@@ -277,7 +277,7 @@ public class BleLockJobsTest extends AppHarness {
 		assertTrue(shadowOf(sm).getListeners().isEmpty());
 	}
 
-	@Test // job 22: screen on with the toggle set and one lock in range: it opens
+	@Test // Screen on with the toggle set and one lock in range: it opens
 	public void screenOnUnlock() throws Exception {
 		up("13900000221");
 		app().getSharedPreferences("ble_velroza_access_prefernce", 0).edit().putBoolean("onScreen", true).commit();

@@ -159,7 +159,7 @@ public class DeviceManagementTest extends AppHarness {
 		return app().getSharedPreferences("ble_velroza_device_prefernce", 0);
 	}
 
-	// Job 9: keys listed with type and status labels; expired friend key refused; rename, fast unlock, delete.
+	// Keys listed with type and status labels; expired friend key refused; rename, fast unlock, delete.
 	@Test
 	public void deviceList() throws Exception {
 		final LockStandIn lock = lockUp("13800000009", "C8:FD:19:00:00:09");
@@ -193,7 +193,7 @@ public class DeviceManagementTest extends AppHarness {
 		return false;
 	}
 
-	// Job 10: management mode on the lock; cards added (a repeat refused) and deleted; 6-digit passwords; user by number;
+	// Management mode on the lock; cards added (a repeat refused) and deleted; 6-digit passwords; user by number;
 	// a link that times out is connected again; exit, also when the lock drops the link instead of answering it.
 	@Test
 	public void lockManagement() throws Exception {
@@ -266,7 +266,7 @@ public class DeviceManagementTest extends AppHarness {
 		return list.getChildAt(pos - list.getFirstVisiblePosition());
 	}
 
-	// Job 17: MineUIActivity rows 2-5 store the toggles; the chosen sensitivity reaches the shake service; shake off stops listening.
+	// MineUIActivity rows 2-5 store the toggles; the chosen sensitivity reaches the shake service; shake off stops listening.
 	@Test
 	public void settingsRows() throws Exception {
 		ShadowSensorManager sensors = shadowOf((SensorManager) app().getSystemService(Context.SENSOR_SERVICE));

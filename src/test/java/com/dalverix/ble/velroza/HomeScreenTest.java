@@ -44,7 +44,7 @@ public class HomeScreenTest extends AppHarness {
 		return d == null ? 0 : shadowOf(d).getCreatedFromResId();
 	}
 
-	@Test // Job 3: the location stand-in's city is stored and broadcast; the home screen shows it and its weather
+	@Test // The location stand-in's city is stored and broadcast; the home screen shows it and its weather
 	public void locationAndWeather() throws Exception {
 		Weather.current_weather = null;
 		final MainUiActivity home = Robolectric.buildActivity(MainUiActivity.class).setup().get();
@@ -63,7 +63,7 @@ public class HomeScreenTest extends AppHarness {
 		assertEquals(R.drawable.wather_v4, resId(home.findViewById(R.id.imageView1).getBackground()));
 	}
 
-	@Test // Job 4: the banner shows both images served for it, the failure placeholder when they can't load, and a tap opens the shop
+	@Test // The banner shows both images served for it, the failure placeholder when they can't load, and a tap opens the shop
 	public void banner() throws Exception {
 		MainUiActivity home = Robolectric.buildActivity(MainUiActivity.class).setup().get();
 		final ViewGroup pages = (ViewGroup) home.findViewById(R.id.cycle_pages);
@@ -87,7 +87,7 @@ public class HomeScreenTest extends AppHarness {
 		assertEquals("https://shop.example", open.getDataString());
 	}
 
-	@Test // Job 7: the bind menu's QR item opens the scanner screen, whose back arrow returns
+	@Test // The bind menu's QR item opens the scanner screen, whose back arrow returns
 	public void qrBindMenu() throws Exception {
 		MainUiActivity home = Robolectric.buildActivity(MainUiActivity.class).setup().get();
 		home.findViewById(R.id.imageView4).performClick();

@@ -71,7 +71,7 @@ public class MessagesTest extends AppHarness {
 		return ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.widget_msg)).getText().toString();
 	}
 
-	// Job 15: two keys queued on the server arrive through MainActivity's fetch, are listed with their unread count, and deleted.
+	// Two keys queued on the server arrive through MainActivity's fetch, are listed with their unread count, and deleted.
 	@Test
 	public void receiveMessages() throws Exception {
 		String ta = logIn("13900001501");
@@ -95,7 +95,7 @@ public class MessagesTest extends AppHarness {
 		assertEquals(0, list.getAdapter().getCount());
 	}
 
-	// Job 16: a KEY message with two locks is claimed once into userkey (type 3) and the service; a second tap is refused; one lacking a field stays unclaimed.
+	// A KEY message with two locks is claimed once into userkey (type 3) and the service; a second tap is refused; one lacking a field stays unclaimed.
 	@Test
 	public void claimKey() throws Exception {
 		logIn("13900001601");

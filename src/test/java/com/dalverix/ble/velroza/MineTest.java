@@ -99,7 +99,7 @@ public class MineTest extends AppHarness {
 				.getString("accessToken"));
 	}
 
-	// Job 18: two keys and two shares are backed up (row 7), then restored twice from the server into emptied tables and the service (row 8); the lock still opens.
+	// Two keys and two shares are backed up (row 7), then restored twice from the server into emptied tables and the service (row 8); the lock still opens.
 	@Test
 	public void backUpAndRestore() throws Exception {
 		logIn("13900001801");
@@ -138,7 +138,7 @@ public class MineTest extends AppHarness {
 		ble.destroy();
 	}
 
-	// Job 19: after a restore (row 8), handover to an unregistered number is refused; to a registered one the admin keys and their shares go to the receiver; a refused upload shows 移交失败.
+	// After a restore (row 8), handover to an unregistered number is refused; to a registered one the admin keys and their shares go to the receiver; a refused upload shows 移交失败.
 	@Test
 	public void handOverManagement() throws Exception {
 		String tr = logIn("13900001902");
@@ -176,7 +176,7 @@ public class MineTest extends AppHarness {
 			assertFalse(d.isShowing() && d.findViewById(R.id.widget_img) != null);
 	}
 
-	// Job 20: logging out with and without backup clears the data, stops the BLE service and opens LoginActivity.
+	// Logging out with and without backup clears the data, stops the BLE service and opens LoginActivity.
 	@Test
 	public void logOut() throws Exception {
 		for (int i = 1; i <= 2; i++) {
@@ -198,7 +198,7 @@ public class MineTest extends AppHarness {
 		}
 	}
 
-	// Job 20: a backup before logout that the server refuses keeps the data; a later backup (row 7) then only backs up.
+	// A backup before logout that the server refuses keeps the data; a later backup (row 7) then only backs up.
 	@Test
 	public void refusedBackupBeforeLogout() throws Exception {
 		MineUIActivity a = mine("13900002003");

@@ -57,7 +57,7 @@ public class SdkCallsTest extends AppHarness {
 		return s.getLocalPort();
 	}
 
-	@Test // Job 23: userRegisterApi creates the API user on the server; getContactsApi saves contacts, a stale token gets 10006
+	@Test // userRegisterApi creates the API user on the server; getContactsApi saves contacts, a stale token gets 10006
 	public void sdkCallsNoScreenMakes() throws Exception {
 		String phone = "13800000023";
 		String token = logIn(phone);
@@ -158,7 +158,7 @@ public class SdkCallsTest extends AppHarness {
 		}
 	}
 
-	@Test // Job 24: NetworkUtil probes the configured host (listening, closed, listening again), reads the connection state, switches hosts
+	@Test // NetworkUtil probes the configured host (listening, closed, listening again), reads the connection state, switches hosts
 	public void networkHelpers() throws Exception {
 		SdkConfig.putConfig("server_host", "127.0.0.1");
 		assertTrue(probed(true));

@@ -141,7 +141,7 @@ public class ShareKeysTest extends AppHarness {
 		pw.findViewById(R.id.true_button).performClick();
 	}
 
-	@Test // job 11: keyshare users once each in pinyin order, the filter narrows them, a tap opens their details
+	@Test // keyshare users once each in pinyin order, the filter narrows them, a tap opens their details
 	public void authorizedUsers() throws Exception {
 		share("张三", "13811000001", "d1", "0");
 		share("8号", "13811000002", "d1", "0");
@@ -162,7 +162,7 @@ public class ShareKeysTest extends AppHarness {
 		assertEquals("13811000003", next.getStringExtra("userid"));
 	}
 
-	@Test // job 12: contacts matched on the server, registered friends listed; none ticked refused; two ticked go on
+	@Test // Contacts matched on the server, registered friends listed; none ticked refused; two ticked go on
 	public void pickFriends() throws Exception {
 		String me = "13812000000";
 		logIn(me);
@@ -193,7 +193,7 @@ public class ShareKeysTest extends AppHarness {
 				next.getStringExtra("userList"));
 	}
 
-	@Test // job 12: a refused token (account logged in on another phone) forces a logout, data cleaned
+	@Test // A refused token (account logged in on another phone) forces a logout, data cleaned
 	public void contactsTokenRefused() throws Exception {
 		String me = "13812100000";
 		logIn(me);
@@ -211,7 +211,7 @@ public class ShareKeysTest extends AppHarness {
 		assertEquals(0, rows("select id from keyshare").size());
 	}
 
-	@Test // job 13: dates and two type-1 locks chosen, PUSHKEY queued for both friends, keyshare rows written
+	@Test // Dates and two type-1 locks chosen, PUSHKEY queued for both friends, keyshare rows written
 	public void sendKey() throws Exception {
 		String me = "13813000000", f1 = "13813000001", f2 = "13813000002";
 		logIn(me);
@@ -241,7 +241,7 @@ public class ShareKeysTest extends AppHarness {
 		}
 	}
 
-	@Test // job 14: PUSHBLACKLIST / PUSHWHITELIST reach the friend and flip the status; 清空 deletes only this user's grants
+	@Test // PUSHBLACKLIST / PUSHWHITELIST reach the friend and flip the status; 清空 deletes only this user's grants
 	public void blacklist() throws Exception {
 		String me = "13814000000", f = "13814000001";
 		logIn(me);

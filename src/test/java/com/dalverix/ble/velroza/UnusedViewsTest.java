@@ -57,7 +57,7 @@ public class UnusedViewsTest {
 		return ((TextView) row.findViewById(R.id.SetItemText)).getText().toString();
 	}
 
-	// Job 25: Edit_CustomDialog shows title and text, reports close/confirm, takes a content view; both adapters render rows and clicks.
+	// Edit_CustomDialog shows title and text, reports close/confirm, takes a content view; both adapters render rows and clicks.
 	@Test
 	public void dialogAndAdapters() {
 		Activity a = Robolectric.setupActivity(Activity.class);

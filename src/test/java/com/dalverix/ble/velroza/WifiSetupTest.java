@@ -42,7 +42,7 @@ public class WifiSetupTest extends AppHarness {
 		shadowOf((WifiManager) app().getSystemService(Context.WIFI_SERVICE)).setConnectionInfo(info);
 	}
 
-	// Job 8: guide, Wi-Fi step (no network refused), EspTouch: success then MainActivity; wrong password: fail screen; cancel: guide; back arrow: the task stops and nothing opens later.
+	// Guide, Wi-Fi step (no network refused), EspTouch: success then MainActivity; wrong password: fail screen; cancel: guide; back arrow: the task stops and nothing opens later.
 	@Test
 	public void provisionsDevice() throws Exception {
 		Activity guide = Robolectric.setupActivity(BondDeviceActivity.class);
