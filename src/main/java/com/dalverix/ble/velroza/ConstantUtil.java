@@ -5,5 +5,5 @@ public class ConstantUtil
 	/**
 	 * Must stay distinct from other request codes used by the same caller.
 	 */
-	static final int SCANNIN_GREQUEST_CODE = 1; // 扫描
+	static final int SCANNING_REQUEST_CODE = 1; // 扫描
 }

@@ -248,7 +248,7 @@ public class MainUiActivity extends Activity{
 								intent.setClass(MainUiActivity.this,
 										MipcaActivityCapture.class);
 								intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-								MainUiActivity.this.startActivityForResult(intent, 1);
+								MainUiActivity.this.startActivityForResult(intent, ConstantUtil.SCANNING_REQUEST_CODE);
 							}
 						});
 		dialog.show();
