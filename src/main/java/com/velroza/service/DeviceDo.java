@@ -75,16 +75,16 @@ public class DeviceDo {
 		ZUCONBTService.setUserList(users);
 	}
 	
-	public void rename_device(String deviceId,String deviceName) {
-		ZUCONBTService.device_rename(deviceId, deviceName);
+	public void rename_device(String deviceMac,String deviceName) {
+		ZUCONBTService.device_rename(deviceMac, deviceName);
 	}
 
 	public void addKey(deviceUtil user,int userType) {
 		ZUCONBTService.addDeviceBydevice(user);
 	}
 
-	public void autobonddevice(String deviceId) {
-		SendBroadcastReceiver(context,bleCommand.BOND_DEVICE,deviceId);
+	public void autobonddevice(String userId) {
+		SendBroadcastReceiver(context,bleCommand.BOND_DEVICE,userId);
 	}
 	
 	public void SetbleCallbackListener(ZUCONBTService blecallbacklistener){
@@ -180,12 +180,12 @@ public class DeviceDo {
 		SendBroadcastReceiver(context,bleCommand.OPEN_LOCK,mode);
 	}
 
-	public void derictopenLockBydeviceId(String deviceMac) {
+	public void derictopenLockBydeviceMac(String deviceMac) {
 		SendBroadcastReceiver(context,bleCommand.SELECTOPEN_LOCK,deviceMac);
 	}
 	
-	public void intoDeviceManagmentMode(String deviceId) {
-		SendBroadcastReceiver(context,bleCommand.ENT_MGMODE,deviceId);
+	public void intoDeviceManagmentMode(String deviceMac) {
+		SendBroadcastReceiver(context,bleCommand.ENT_MGMODE,deviceMac);
 	}
 
 	public void exitDeviceManagmentMode() {
@@ -195,8 +195,8 @@ public class DeviceDo {
 	public void removeDeviceBydeviceId(String mac) {
 	}
 	
-	public void removeDeviceBydeviceMac(String deviceId, int practomerId) {
-		ZUCONBTService.removeDeviceBydeviceMac(deviceId);
+	public void removeDeviceBydeviceMac(String deviceMac, int practomerId) {
+		ZUCONBTService.removeDeviceBydeviceMac(deviceMac);
 	}
 	
 	public void addnewkey(JSONArray json)

@@ -349,7 +349,7 @@ public class ZUCONBTService extends Service {
 						stopLeScan();
 						run_process = 1;
 						Log.e(TAG, "select open lock mode:" + value);
-						connectDeviceMac = getDeviceIpfromallowdeviceList(value);
+						connectDeviceMac = getDeviceMacfromallowdeviceList(value);
 						if (connectDeviceMac.equals("")) {
 							start_ScanbackGround();
 							Log.d(TAG, "device is not exist in around.");
@@ -518,7 +518,7 @@ public class ZUCONBTService extends Service {
 						stopLeScan();
 						mg_status = false;
 						run_process = 3;
-						connectDeviceMac = getDeviceIpfromallowdeviceList(value);
+						connectDeviceMac = getDeviceMacfromallowdeviceList(value);
 						if (connectDeviceMac.equals("")) {
 							Log.d(TAG, "device is not exist in around.");
 							run_process = 0;
@@ -1628,7 +1628,7 @@ public class ZUCONBTService extends Service {
 	}
 
 	// returns the mac if the device is in the allow list, otherwise ""
-	public String getDeviceIpfromallowdeviceList(String deviceMac) {
+	public String getDeviceMacfromallowdeviceList(String deviceMac) {
 		for (deviceUtil device : allowdeviceList) {
 			if (device.getdeviceMac().equals(deviceMac)) {
 				return deviceMac;

@@ -448,7 +448,7 @@ public class DeviceinfoMgActivity extends Activity{
     
 	private void fastopen_lock() {
 		showLoadingbarDialog("正在开锁...");
-		devicedo.derictopenLockBydeviceId(Select_DeviceMac);
+		devicedo.derictopenLockBydeviceMac(Select_DeviceMac);
 		Log.e(TAG, "open device mac" + Select_DeviceMac);
 	}
 

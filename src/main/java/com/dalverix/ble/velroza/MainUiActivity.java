@@ -555,7 +555,7 @@ public class MainUiActivity extends Activity{
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 				String selectdevice =  itemList[position];
-				devicedo.derictopenLockBydeviceId(selectdevice);
+				devicedo.derictopenLockBydeviceMac(selectdevice);
 				Log.d(TAG,"select open lock" + selectdevice);
 			}
 		})

@@ -296,7 +296,7 @@ public class BleLockJobsTest extends AppHarness {
 		((ShadowBluetoothDevice) Shadow.extract(BluetoothAdapter.getDefaultAdapter().getRemoteDevice(mac)))
 				.setGattConnectionInterceptor(null); // the lock stops answering
 		DeviceDo dd = new DeviceDo(app());
-		dd.derictopenLockBydeviceId(mac);
+		dd.derictopenLockBydeviceMac(mac);
 		idle(4500);
 		assertEquals("2001 00", last(BACK));
 		dd.intoDeviceManagmentMode(mac);
