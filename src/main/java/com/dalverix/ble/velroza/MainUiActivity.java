@@ -215,7 +215,7 @@ public class MainUiActivity extends Activity{
 				
 				Log.d(TAG, "open image url:" + (position-1));
 				Intent intent = new Intent();        
-				intent.setAction("android.intent.action.VIEW");    
+				intent.setAction(Intent.ACTION_VIEW);    
 				Uri content_url = Uri.parse("https://shop.example");   
 				intent.setData(content_url);  
 				startActivity(intent);
