@@ -192,7 +192,7 @@ public class AccreditActivity extends Activity {
         		//去除重复数据
         		for(int i = 0; i < SourceDateList.size(); i++)
         		{
-        			String usernum = ((SortModel)SourceDateList.get(i)).getUsernumber();
+        			String usernum = SourceDateList.get(i).getUsernumber();
         			if (usernumber.equals(usernum)) 
         			{
         				existsign = true;
